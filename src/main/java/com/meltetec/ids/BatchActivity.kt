@@ -8,6 +8,7 @@ import android.widget.TabHost
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.meltetec.ids.BatchFragment.ProgressBarAnimation
 import com.meltetec.ids.data.BatchJSON
 import com.meltetec.ids.functions.func
 import com.google.android.material.appbar.MaterialToolbar

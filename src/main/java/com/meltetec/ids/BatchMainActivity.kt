@@ -16,9 +16,6 @@ import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-//LOTE RECIBIDO COMO PARAMETRO
-lateinit var batchExtra: String
-
 class BatchMainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

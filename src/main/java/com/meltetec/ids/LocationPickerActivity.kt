@@ -77,7 +77,7 @@ class LocationPickerActivity : AppCompatActivity() {
             // The toolbar icon is reset on every load so that it follows the current expiry
             // filter.
             runOnUiThread {
-                findViewById<MaterialToolbar>(R.id.topAppBarLocation).menu.findItem(R.id.expires_location).icon = func.iconVencimientos
+                findViewById<MaterialToolbar>(R.id.topAppBarLocation).menu.findItem(R.id.expires_location).setIcon(func.iconVencimientos)
             }
             findViewById<SearchView>(R.id.searchLocationText).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {
@@ -138,7 +138,7 @@ class LocationPickerActivity : AppCompatActivity() {
 
     internal fun refreshLocations() {
         runOnUiThread {
-            findViewById<MaterialToolbar>(R.id.topAppBarLocation).menu.findItem(R.id.expires_location).icon = func.iconVencimientos
+            findViewById<MaterialToolbar>(R.id.topAppBarLocation).menu.findItem(R.id.expires_location).setIcon(func.iconVencimientos)
         }
         try {
             val locations: Array<LocationJSON> = locationWhere()

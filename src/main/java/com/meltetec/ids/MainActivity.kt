@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<Button>(R.id.expires).setText(func.getFiltroVencimientos())
             findViewById<Button>(R.id.expires).setCompoundDrawablesWithIntrinsicBounds(
                 0,
-                if (func.getDateExpiresEnd() == 0L) R.drawable.ic_calendar_today_white  else R.drawable.ic_date_range_white,
+                if (func.dateExpiresEnd == 0L) R.drawable.ic_calendar_today_white  else R.drawable.ic_date_range_white,
                 0,
                 0
             );
@@ -206,9 +206,9 @@ class MainActivity : AppCompatActivity() {
             val credentials = "$user:$pass"
             val base64credentials = Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
 
-            println(func.getUrlApi() + "login/")
+            println(func.urlApi + "login/")
             val request: Request =
-                Request.Builder().url(func.getUrlApi() + "login/")
+                Request.Builder().url(func.urlApi + "login/")
                     .header(
                         "User-Agent",
                         "OkHttp Headers.java"
@@ -246,11 +246,11 @@ class MainActivity : AppCompatActivity() {
                             val gson = Gson()
                             val userJson = gson.fromJson<UserJSON>(data, UserJSON::class.java)
 
-                            if(userJson.getToken() != ""){
+                            if(userJson.token != ""){
                                 func.savePref(
                                     applicationContext,
                                     "user",
-                                    userJson.getUser()
+                                    userJson.user
                                 )
                                 func.savePref(
                                     applicationContext,
@@ -260,14 +260,14 @@ class MainActivity : AppCompatActivity() {
                                 func.savePref(
                                     applicationContext,
                                     "token",
-                                    userJson.getToken()
+                                    userJson.token
                                 )
 
                                 // User Permisos
                                 func.savePref(
                                     applicationContext,
                                     "perms",
-                                    userJson.getPerms().joinToString(",")
+                                    userJson.perms.joinToString(",")
                                 )
                             }
 

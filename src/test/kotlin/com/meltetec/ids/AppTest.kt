@@ -1,0 +1,71 @@
+package com.meltetec.ids
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import com.meltetec.ids.functions.func
+import com.google.android.material.textfield.TextInputEditText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ApiStub
+
+/** Starts the API stand-in from stubs/ for each test and points the app at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var api: ApiStub
+    val context: android.content.Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startApi() {
+        api = ApiStub().start()
+        func.urlApi = api.url
+        func.dateExpiresStart = 0
+        func.dateExpiresEnd = 0
+    }
+
+    @After
+    fun stopApi() = api.stop()
+
+    /** Runs the main looper until the condition holds: the app's network calls end on other threads. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (runCatching(cond).getOrDefault(false)) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    fun <T : View> Activity.view(id: Int): T = findViewById(id)
+
+    fun nextActivity(from: Activity): Intent {
+        var next: Intent? = null
+        waitFor("an activity started from ${from.javaClass.simpleName}") {
+            next = shadowOf(from).nextStartedActivity
+            next != null
+        }
+        return next!!
+    }
+
+    /** Logs in through LoginActivity and opens the MainActivity it starts, which syncs first. */
+    fun login(user: String = "almacen", pass: String = "almacen123"): MainActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.view<TextInputEditText>(R.id.username).setText(user)
+        login.view<TextInputEditText>(R.id.password).setText(pass)
+        login.view<Button>(R.id.login).performClick()
+        val next = nextActivity(login)
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        waitFor("the main menu") { main.view<View>(R.id.tableLayout).visibility == View.VISIBLE }
+        return main
+    }
+}
