@@ -50,11 +50,11 @@ class BatchActivity : AppCompatActivity() {
                 }
             }
             val b = batchs[0]
-            val fin = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(b.slot_date_limit)
-            val inicio =
-                SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(b.entry_date)
             var result : Float
             try {
+                val fin = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(b.slot_date_limit)
+                val inicio =
+                    SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(b.entry_date)
                 val actualTime: Long = java.lang.System.currentTimeMillis()
                 // Percent of the shelf period already used: (now − entry) / (limit − entry) × 100.
                 // For example, entry on day 0, limit on day 10 and now day 4 gives 40. The result
@@ -146,7 +146,7 @@ class BatchActivity : AppCompatActivity() {
             val last_expedition = findViewById<TextView>(R.id.last_expedition)
             last_expedition.text = b.last_expedition
             val notes = findViewById<TextView>(R.id.notes)
-            notes.text = b.notes + "\nerfgdgsdfgsdfg\nsdfgsdafg\nsdfgfd\ndfgds\ndfgdf"
+            notes.text = b.notes
             loadingState(false)
 
             //Progress Bar animation

@@ -250,7 +250,7 @@ class FormLogFragment : DialogFragment() {
             })
         } else{
             // On failure, the form comes back with its values kept, so the user can retry.
-            Toast.makeText(dialog!!.context,"ERROR en el proceso\nInténtelo más tarde",Toast.LENGTH_LONG).show()
+            activity!!.runOnUiThread { Toast.makeText(dialog!!.context,"ERROR en el proceso\nInténtelo más tarde",Toast.LENGTH_LONG).show() }
             loadingState(false)
         }
     }
