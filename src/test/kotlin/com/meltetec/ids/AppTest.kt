@@ -5,8 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.meltetec.ids.functions.func
 import com.google.android.material.textfield.TextInputEditText
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -55,6 +59,18 @@ abstract class AppTest {
         }
         return next!!
     }
+
+    /** What another device does meanwhile: a call to the stand-in with this session's token. */
+    fun post(endpoint: String, json: String) {
+        val request = Request.Builder().url(api.url + endpoint).addHeader("Authorization", "Token " + func.getPref(context, "token"))
+            .post(json.toRequestBody("application/json".toMediaType())).build()
+        client.newCall(request).execute().use { assertEquals(200, it.code) }
+    }
+
+    /** The pull-to-refresh gesture: runs the list's OnRefreshListener. */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Logs in through LoginActivity and opens the MainActivity it starts, which syncs first. */
     fun login(user: String = "almacen", pass: String = "almacen123"): MainActivity {

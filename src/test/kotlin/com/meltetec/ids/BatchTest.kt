@@ -12,14 +12,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.slider.Slider
 import com.meltetec.ids.functions.func
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -138,16 +134,8 @@ class BatchTest : AppTest() {
         assertEquals(listOf("Segundo embolado", "Embolado completo"), logTexts(a, 2))
 
         // a log added in the stand-in meanwhile, as another device would
-        val body = """{"manufacturing_order":5101,"issue_date":"2026-12-01","type_log":"3","text":"Aceite nuevo","units":10}"""
-        val req = Request.Builder().url(api.url + "batch/log/add/")
-            .addHeader("Authorization", "Token " + func.getPref(context, "token"))
-            .post(body.toRequestBody("application/json".toMediaType())).build()
-        client.newCall(req).execute().use { assertTrue(it.isSuccessful) }
-
-        val swipe = a.view<SwipeRefreshLayout>(R.id.swipeLog)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-            .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
-        listener.onRefresh()
+        post("batch/log/add/", """{"manufacturing_order":5101,"issue_date":"2026-12-01","type_log":"3","text":"Aceite nuevo","units":10}""")
+        pullToRefresh(a.view(R.id.swipeLog))
         assertEquals("¿Desea sincronizar?", yes())
         assertEquals(listOf("Aceite nuevo", "Segundo embolado", "Embolado completo"), logTexts(a, 3))
 

@@ -11,13 +11,8 @@ import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.meltetec.ids.functions.func
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -174,13 +169,8 @@ class ListsTest : AppTest() {
         val list = open<BatchPickerActivity>(menu(login(), R.id.searchbatch))
         assertEquals("NAVE 1/SALA A/RACK 2\n(RECEPCIÓN)", list.list.row(1).text(R.id.batchDetails2))
 
-        val body = """{"manufacturing_order":5102}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url(func.urlApi + "batch/state/next/").post(body)
-            .header("Authorization", "Token " + func.getPref(context, "token")).build()).execute().use { assertEquals(200, it.code) }
-
-        val swipe = list.view<SwipeRefreshLayout>(R.id.swipeBatchs)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        post("batch/state/next/", """{"manufacturing_order":5102}""")
+        pullToRefresh(list.view(R.id.swipeBatchs))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("¿Desea sincronizar?", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -13,10 +13,6 @@ import com.google.gson.Gson
 import com.meltetec.ids.data.BatchJSON
 import com.meltetec.ids.data.LogJSON
 import com.meltetec.ids.functions.func
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
@@ -30,13 +26,6 @@ import java.util.TimeZone
 
 class MainMenuTest : AppTest() {
     private fun pref(key: String) = func.getPref(context, key)
-
-    /** What another device does meanwhile: a call to the stand-in with this session's token. */
-    private fun post(endpoint: String, json: String) {
-        val request = Request.Builder().url(api.url + endpoint).addHeader("Authorization", "Token " + pref("token"))
-            .post(json.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
-    }
 
     private fun menuShown(main: Activity) = main.view<View>(R.id.tableLayout).visibility == View.VISIBLE
 
