@@ -292,6 +292,10 @@ class ApiStub(seed: File = File("stubs/seed.json")) {
     private fun group(batchId: Int): String =
         products[batches.find { it.batch == batchId }?.product]?.group ?: ""
 
+    /** Units or stock of the batch locations held, of one product group (null: all). */
+    private fun sumOf(held: List<BatchLocationJSON>, g: String?, f: (BatchLocationJSON) -> Double) =
+        round2(held.filter { g == null || group(it.batch) == g }.sumOf(f))
+
     private fun batchJson(b: SeedBatch, today: LocalDate): BatchJSON {
         val held = batchLocations.filter { it.batch == b.batch }.sortedBy { it.id }
         val state = states[b.state.coerceIn(0, states.size - 1)]
@@ -319,8 +323,7 @@ class ApiStub(seed: File = File("stubs/seed.json")) {
         val own = batches.filter { it.customer == c.customer }
         val ids = own.map { it.batch }.toSet()
         val held = batchLocations.filter { it.batch in ids }
-        fun sum(g: String?, f: (BatchLocationJSON) -> Double) =
-            round2(held.filter { g == null || group(it.batch) == g }.sumOf(f))
+        fun sum(g: String?, f: (BatchLocationJSON) -> Double) = sumOf(held, g, f)
         return CustomerJSON(
             c.customer, c.corporate_name, own.size, held.map { it.location }.distinct().size,
             sum(null) { it.units }, sum(null) { it.stock }, sum("J") { it.units }, sum("J") { it.stock },
@@ -333,8 +336,7 @@ class ApiStub(seed: File = File("stubs/seed.json")) {
         val held = batchLocations.filter { it.location in ids }
         val heldBatches = held.map { it.batch }.distinct()
         val heldCustomers = heldBatches.mapNotNull { id -> batches.find { it.batch == id }?.customer }.distinct()
-        fun sum(g: String?, f: (BatchLocationJSON) -> Double) =
-            round2(held.filter { g == null || group(it.batch) == g }.sumOf(f))
+        fun sum(g: String?, f: (BatchLocationJSON) -> Double) = sumOf(held, g, f)
         return LocationJSON(
             l.location, l.reference, l.name, path(l.location), l.type_of, l.scrap, l.return_product,
             l.no_stock, l.active, l.localization, l.barcode, heldBatches.size, heldCustomers.size, l.father,
