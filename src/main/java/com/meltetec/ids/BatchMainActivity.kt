@@ -127,6 +127,7 @@ class BatchMainActivity : AppCompatActivity() {
                             },
                             {
                                 //EJECUTAR NO
+                                checkCredentials()
                             })
                         // Returning true marks the menu click as handled, even though the work
                         // continues asynchronously.
@@ -270,7 +271,7 @@ class BatchMainActivity : AppCompatActivity() {
     }
     //DESHABILITA LAS OPCIONES DEL MENU
     private fun disableOptions() {
-        // This matches the first half of checkCredentials, but it never re-enables any item.
+        // This matches the first half of checkCredentials; each answer re-checks the menu.
         try {
             runOnUiThread {
                 //SETTING TOOLBAR (BARRA SUPERIOR)

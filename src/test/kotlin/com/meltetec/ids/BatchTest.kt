@@ -64,11 +64,14 @@ class BatchTest : AppTest() {
     }
 
     /** Answers SÍ on the func.msjYesNo dialog now showing; returns its message. */
-    private fun yes(): String {
+    private fun yes() = answer(DialogInterface.BUTTON_POSITIVE)
+
+    /** Presses [button] on the func.msjYesNo dialog now showing; returns its message. */
+    private fun answer(button: Int): String {
         var d: AlertDialog? = null
         waitFor("a confirm dialog") { d = ShadowDialog.getLatestDialog() as? AlertDialog; d!!.isShowing }
         val msg = d!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        d!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        d!!.getButton(button).performClick()
         return msg
     }
 
@@ -150,6 +153,12 @@ class BatchTest : AppTest() {
     fun advanceStateSendsNextStateSyncsAndShowsTheNewState() {
         login()
         val a = openBatch("J26-0101")
+        // NO leaves the state and puts the menu back as it was before the question
+        click(a, R.id.newStatus)
+        assertEquals(listOf<String>(), enabled(a))
+        assertEquals("¿Desea FINALIZAR SECADERO del lote J26-0101?", answer(DialogInterface.BUTTON_NEGATIVE))
+        waitFor("the menu put back") { enabled(a) == listOf("newStatus", "newLogEmbolado", "newMove") }
+        assertEquals("SECADERO", standInBatch("J26-0101").state)
         click(a, R.id.newStatus)
         assertEquals("¿Desea FINALIZAR SECADERO del lote J26-0101?", yes())
         waitFor("the new state shown") { text(a, R.id.state) == "BODEGA" }
