@@ -307,7 +307,7 @@ class ApiStub(seed: File = File("stubs/seed.json")) {
             b.supplier_name, product?.name ?: "", product?.short_name ?: "", product?.group ?: "",
             product?.type_of ?: "", b.formula, b.units, b.stock, b.units_nc, b.units_nc_entry,
             b.slot_date_limit ?: "", expired, state.name, b.state >= states.size - 1, b.permanencia,
-            held.sumOf { it.units }, round2(held.sumOf { it.stock }), b.units_nc, b.slaughter_batches,
+            sumOf(held, null) { it.units }, sumOf(held, null) { it.stock }, b.units_nc, b.slaughter_batches,
             held.map { path(it.location) }.distinct().joinToString(", "),
             if (b.last_location == 0) "" else path(b.last_location), b.last_expedition, b.units_exp, b.notes,
             b.price_storage, b.almac, b.manufacturing_order, b.company, b.customer, b.supplier, b.product)

@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<Button>(R.id.expires).setText(func.getFiltroVencimientos())
             findViewById<Button>(R.id.expires).setCompoundDrawablesWithIntrinsicBounds(
                 0,
-                if (func.dateExpiresEnd == 0L) R.drawable.ic_calendar_today_white  else R.drawable.ic_date_range_white,
+                func.iconVencimientos,
                 0,
                 0
             );

@@ -1,10 +1,13 @@
 package com.meltetec.ids
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.meltetec.ids.functions.func
 import com.google.android.material.textfield.TextInputEditText
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.ApiStub
 
 /** Starts the API stand-in from stubs/ for each test and points the app at it. */
@@ -58,6 +62,18 @@ abstract class AppTest {
             next != null
         }
         return next!!
+    }
+
+    /** Answers SÍ on the func.msjYesNo dialog now showing; returns its message. */
+    fun yes() = answer(DialogInterface.BUTTON_POSITIVE)
+
+    /** Presses [button] on the func.msjYesNo dialog now showing; returns its message. */
+    fun answer(button: Int): String {
+        var d: AlertDialog? = null
+        waitFor("a confirm dialog") { d = ShadowDialog.getLatestDialog() as? AlertDialog; d!!.isShowing }
+        val msg = d!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        d!!.getButton(button).performClick()
+        return msg
     }
 
     /** What another device does meanwhile: a call to the stand-in with this session's token. */

@@ -63,19 +63,15 @@ class BatchTest : AppTest() {
         return rows
     }
 
-    /** Answers SÍ on the func.msjYesNo dialog now showing; returns its message. */
-    private fun yes() = answer(DialogInterface.BUTTON_POSITIVE)
-
-    /** Presses [button] on the func.msjYesNo dialog now showing; returns its message. */
-    private fun answer(button: Int): String {
-        var d: AlertDialog? = null
-        waitFor("a confirm dialog") { d = ShadowDialog.getLatestDialog() as? AlertDialog; d!!.isShowing }
-        val msg = d!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        d!!.getButton(button).performClick()
-        return msg
+    /** A form of a 100-unit batch: 0 and 101 units are refused with a toast and no confirm dialog. */
+    private fun refusesUnitsOutside1To100(units: TextView, accept: View) {
+        for ((n, msg) in listOf("0" to "Mínimo nº de unidades: 1", "101" to "Máximo nº de unidades: 100")) {
+            units.text = n
+            accept.performClick()
+            assertEquals(msg, ShadowToast.getTextOfLatestToast())
+            assertTrue((ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing != true)
+        }
     }
-
-    private fun noConfirm() = assertTrue((ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing != true)
 
     private fun toast(expected: String) = waitFor("toast '$expected'") { ShadowToast.getTextOfLatestToast() == expected }
 
@@ -179,14 +175,7 @@ class BatchTest : AppTest() {
         val v = f.requireView()
         val units = v.findViewById<TextView>(R.id.udLog)
         assertEquals("100", units.text.toString())
-        units.text = "0"
-        v.findViewById<View>(R.id.aceptFormLog).performClick()
-        assertEquals("Mínimo nº de unidades: 1", ShadowToast.getTextOfLatestToast())
-        noConfirm()
-        units.text = "101"
-        v.findViewById<View>(R.id.aceptFormLog).performClick()
-        assertEquals("Máximo nº de unidades: 100", ShadowToast.getTextOfLatestToast())
-        noConfirm()
+        refusesUnitsOutside1To100(units, v.findViewById(R.id.aceptFormLog))
 
         v.findViewById<Slider>(R.id.sliderLog).value = 30f
         assertEquals("30", units.text.toString())
@@ -238,12 +227,7 @@ class BatchTest : AppTest() {
         dest.setSelection(2, false)
         waitFor("destination 3 selected") { (f as FormMoveFragment).positionDestinationSelected == 2 }
 
-        for ((n, msg) in listOf("0" to "Mínimo nº de unidades: 1", "101" to "Máximo nº de unidades: 100")) {
-            units.text = n
-            v.findViewById<View>(R.id.aceptFormMove).performClick()
-            assertEquals(msg, ShadowToast.getTextOfLatestToast())
-            noConfirm()
-        }
+        refusesUnitsOutside1To100(units, v.findViewById(R.id.aceptFormMove))
         assertEquals(before, api.sync().batch_locations.toList())
 
         units.text = "15"

@@ -1,7 +1,6 @@
 package com.meltetec.ids
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.View.MeasureSpec
@@ -171,9 +170,7 @@ class ListsTest : AppTest() {
 
         post("batch/state/next/", """{"manufacturing_order":5102}""")
         pullToRefresh(list.view(R.id.swipeBatchs))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("¿Desea sincronizar?", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("¿Desea sincronizar?", yes())
         settle("NAVE 1/SALA A/RACK 2\n(SALADO)") { list.list.row(1).text(R.id.batchDetails2) }
         assertEquals(allBatches to "LOTES (6)", list.names() to list.barTitle)
     }

@@ -1,7 +1,6 @@
 package com.meltetec.ids
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
