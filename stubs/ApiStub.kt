@@ -81,6 +81,9 @@ class ApiStub(seed: File = File("stubs/seed.json")) {
     private var nextBatchLocationId: Int
     private var nextLogId: Int
 
+    /** Paths ("/logs/") whose next call gets this HTTP code and a body that is no record, as from a failing server; set by tests. */
+    val broken = java.util.concurrent.ConcurrentHashMap<String, Int>()
+
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
@@ -159,6 +162,7 @@ class ApiStub(seed: File = File("stubs/seed.json")) {
     private fun route(ex: HttpExchange): Reply {
         val path = ex.requestURI.path
         val method = methods[path] ?: return fail(404, "Not found.")
+        broken.remove(path)?.let { return Reply(it, "broken") }
         val auth = ex.requestHeaders.getFirst("Authorization") ?: ""
         if (path == "/login/") {
             if (ex.requestMethod != method) return fail(405, "Method \"${ex.requestMethod}\" not allowed.")

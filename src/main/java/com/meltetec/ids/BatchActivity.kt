@@ -75,7 +75,8 @@ class BatchActivity : AppCompatActivity() {
                 drawBatch(b, result)
             }
         }catch (e:Exception){
-
+            println(e.message)
+            loadingState(false)
         }
     }
 

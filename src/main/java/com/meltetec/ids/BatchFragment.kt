@@ -63,7 +63,7 @@ class BatchFragment : Fragment(){
             val lSearch = gson.fromJson(getFunc().getPref(activity!!.applicationContext, "batch"), Array<BatchJSON>::class.java)
             val resultado = lSearch.filter { it.batch_text == batchExtra}
             // The first batch whose batch_text matches is used; an empty or missing list throws
-            // here and the outer catch only prints it.
+            // here and the outer catch prints it and ends the loading state.
             val batch = resultado[0]
             var percent = 0f
             // Without an expiry date the percent stays 0.
@@ -85,6 +85,7 @@ class BatchFragment : Fragment(){
             }
         }catch (e: Exception){
             println(e.message)
+            loadingState(false)
         }
     }
 

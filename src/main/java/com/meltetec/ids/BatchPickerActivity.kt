@@ -144,14 +144,15 @@ class BatchPickerActivity : AppCompatActivity() {
 
     fun refreshBatchs()
     {
+        // If loadBatchs could not build the list, this builds it now.
+        if (!::viewAdapter.isInitialized) return loadBatchs()
         runOnUiThread{findViewById<MaterialToolbar>(R.id.topAppBarBatch).menu.findItem(R.id.expires_batch).setIcon(func.iconVencimientos)}
         try
         {
             val batchsdata = batchWhere()
             changeTitle("LOTES (${batchsdata.size})")
             runOnUiThread{
-                // The adapter's list is replaced in place on the UI thread, so this depends on
-                // loadBatchs having created viewAdapter first.
+                // The adapter's list is replaced in place on the UI thread.
                 viewAdapter.dataSet.clear()
                 viewAdapter.dataSet.addAll(batchsdata.toCollection(ArrayList()))
                 viewAdapter.notifyDataSetChanged()

@@ -154,10 +154,11 @@ class CustomerPickerActivity : AppCompatActivity() {
     }
 
     /**
-     * This requires loadCustomers to have already created viewAdapter. The adapter's existing list
-     * is refilled in place instead of being replaced by a new adapter.
+     * The adapter's existing list is refilled in place instead of being replaced by a new adapter.
+     * If loadCustomers could not build it, this builds it now.
      */
     internal fun refreshCustomers() {
+        if (!::viewAdapter.isInitialized) return loadCustomers()
         runOnUiThread {
             val topAppBar = findViewById<MaterialToolbar>(R.id.topAppBarCustomer)
             val iconVencItem = topAppBar.menu.findItem(R.id.expires_customer)

@@ -123,10 +123,10 @@ class FormLogFragment : DialogFragment() {
         })
 
         // valueTo must be set before value, otherwise the initial value could fall outside the
-        // range.
-        slUnits.valueTo = batch!!.units_real.toFloat()
+        // range. Both are whole units, as the step of 1 needs.
+        slUnits.valueTo = batch!!.units_real.toInt().toFloat()
         slUnits.stepSize = 1f
-        slUnits.value = batch!!.units_real.toFloat()
+        slUnits.value = batch!!.units_real.toInt().toFloat()
 
         // Slider moves write the text field, which in turn updates unitsEdit through the text
         // watcher. Both therefore end up holding the same integer.
@@ -223,7 +223,8 @@ class FormLogFragment : DialogFragment() {
 
     /**
      * On success, "logs/" is fetched before page 1 of the host pager is refreshed and the dialog
-     * is closed. This requires the host to be BatchMainActivity, with a LogFragment at index 1.
+     * is closed; if that fetch fails, the dialog closes with a toast. This requires the host to be
+     * BatchMainActivity, with a LogFragment at index 1.
      */
     fun sended(success:Boolean){
         if (success) {
@@ -247,6 +248,10 @@ class FormLogFragment : DialogFragment() {
                     dialog!!.dismiss()
                 })
             },{
+                activity!!.runOnUiThread {
+                    Toast.makeText(activity!!.applicationContext, "Error al sincronizar cambios\nVuelva a sincronizar", Toast.LENGTH_LONG).show()
+                    dialog!!.dismiss()
+                }
             })
         } else{
             // On failure, the form comes back with its values kept, so the user can retry.

@@ -196,13 +196,15 @@ class FormMoveFragment : DialogFragment() {
                     val imm: InputMethodManager = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(requireView().windowToken, 0)
 
-                    // Zero is rejected here. The message quotes minUnits, which is 1.
+                    // Zero is rejected here. The message quotes minUnits, which is 1. The most is
+                    // what the chosen origin holds (0 when the batch is held nowhere).
+                    val maxUnits = udsOriginLocations.getOrElse(positionOriginSelected) { 0 }
                     if (unitsEdit.toInt() == 0) {
                         Toast.makeText(requireDialog().context,"Mínimo nº de unidades: ${minUnits.toString()}",Toast.LENGTH_SHORT).show()
                         editMinutes.requestFocus()
                     }
-                    else if (unitsEdit.toInt() > batch!!.units_real.toInt()) {
-                        Toast.makeText(requireDialog().context,"Máximo nº de unidades: ${batch!!.units_real.toInt().toString()}",Toast.LENGTH_SHORT).show()
+                    else if (unitsEdit.toInt() > maxUnits) {
+                        Toast.makeText(requireDialog().context,"Máximo nº de unidades: ${maxUnits.toString()}",Toast.LENGTH_SHORT).show()
                         editMinutes.requestFocus()
                     }
                     else {

@@ -137,6 +137,8 @@ class LocationPickerActivity : AppCompatActivity() {
     }
 
     internal fun refreshLocations() {
+        // If loadLocations could not build the list, this builds it now.
+        if (!::viewAdapter.isInitialized) return loadLocations()
         runOnUiThread {
             findViewById<MaterialToolbar>(R.id.topAppBarLocation).menu.findItem(R.id.expires_location).setIcon(func.iconVencimientos)
         }
@@ -144,9 +146,8 @@ class LocationPickerActivity : AppCompatActivity() {
             val locations: Array<LocationJSON> = locationWhere()
             changeTitle("UBICACIONES (${locations.size})")
             runOnUiThread {
-                // The adapter built in loadLocations is kept and its data replaced in place, so
-                // viewAdapter must already be set. A full notify follows because every row may
-                // have changed.
+                // The adapter built in loadLocations is kept and its data replaced in place. A full
+                // notify follows because every row may have changed.
                 viewAdapter.dataSet.clear()
                 viewAdapter.dataSet.addAll(locations.toCollection(ArrayList()))
                 viewAdapter.notifyDataSetChanged()

@@ -131,6 +131,8 @@ class LogFragment : Fragment() {
     }
 
     fun refreshLogs() {
+        // If loadLogs could not build the list, this builds it now.
+        if (!::viewAdapter.isInitialized) return loadLogs()
         loadingState(true)
         try {
             val logsArray = logWhere()

@@ -123,8 +123,8 @@ class LoginActivity : AppCompatActivity() {
         try {
             if (responseData != "") {
                 val gson = Gson()
+                val obj: UserJSON = gson!!.fromJson(responseData, UserJSON::class.java)
                 runOnUiThread {
-                    val obj: UserJSON = gson!!.fromJson(responseData, UserJSON::class.java)
                     if (obj.token != "") {
                         func.savePref(this, "user", obj.user)
                         func.savePref(this, "pass", pass)
@@ -141,6 +141,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }catch (e: Exception){
             println(e.message)
+            showControls(true)
         }
     }
 

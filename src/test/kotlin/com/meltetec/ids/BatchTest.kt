@@ -3,6 +3,8 @@ package com.meltetec.ids
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
@@ -15,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.slider.Slider
+import com.google.gson.Gson
+import com.meltetec.ids.data.BatchJSON
 import com.meltetec.ids.functions.func
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,10 +37,13 @@ class BatchTest : AppTest() {
         R.id.newStatus to "newStatus", R.id.newLogEmbolado to "newLogEmbolado",
         R.id.newLogOil to "newLogOil", R.id.newMove to "newMove")
 
-    /** Opens the batch screen with the Intent BatchAdapter builds; waits for the data and the menu rule. */
-    private fun openBatch(text: String): BatchMainActivity {
+    /**
+     * Opens the batch screen with the Intent BatchAdapter builds, [turned] as after a turn of the device (its pages come
+     * back from the saved state); waits for the data and the menu rule.
+     */
+    private fun openBatch(text: String, turned: Boolean = false): BatchMainActivity {
         val intent = Intent(context, BatchMainActivity::class.java).putExtra("batch", text)
-        val a = Robolectric.buildActivity(BatchMainActivity::class.java, intent).setup().get()
+        val a = Robolectric.buildActivity(BatchMainActivity::class.java, intent).setup().apply { if (turned) recreate() }.get()
         waitFor("batch $text shown") { a.view<TextView>(R.id.productName).text.isNotEmpty() }
         // the XML enables every item; every seeded case leaves at least one disabled once the rule ran
         waitFor("the menu rule") { menuIds.keys.any { !menu(a).findItem(it).isEnabled } }
@@ -63,9 +70,9 @@ class BatchTest : AppTest() {
         return rows
     }
 
-    /** A form of a 100-unit batch: 0 and 101 units are refused with a toast and no confirm dialog. */
-    private fun refusesUnitsOutside1To100(units: TextView, accept: View) {
-        for ((n, msg) in listOf("0" to "Mínimo nº de unidades: 1", "101" to "Máximo nº de unidades: 100")) {
+    /** 0 and max + 1 units are refused with a toast and no confirm dialog. */
+    private fun refusesUnitsOutside1To(max: Int, units: TextView, accept: View) {
+        for ((n, msg) in listOf("0" to "Mínimo nº de unidades: 1", "${max + 1}" to "Máximo nº de unidades: $max")) {
             units.text = n
             accept.performClick()
             assertEquals(msg, ShadowToast.getTextOfLatestToast())
@@ -82,6 +89,13 @@ class BatchTest : AppTest() {
     }
 
     private fun standInBatch(text: String) = api.sync().batch.first { it.batch_text == text }
+
+    /** Changes the stored copy of a batch, as a sync of such data would store it. */
+    private fun storeBatch(text: String, change: (BatchJSON) -> Unit) {
+        val stored = Gson().fromJson(func.getPref(context, "batch"), Array<BatchJSON>::class.java)
+        change(stored.first { it.batch_text == text })
+        func.savePref(context, "batch", Gson().toJson(stored))
+    }
 
     @Test
     fun batchTabShowsTheBatchItsExpiryShareAndDaysLeft() {
@@ -114,6 +128,13 @@ class BatchTest : AppTest() {
         assertEquals("Sin vencimiento", text(noLimit, R.id.slot_date_limit))
         assertEquals("0.00 %", text(noLimit, R.id.space))
         assertEquals("RECEPCIÓN", text(noLimit, R.id.state))
+
+        // an entry date that can't be read: the spinner ends
+        storeBatch("J26-0101") { it.entry_date = "" }
+        val a2 = Robolectric.buildActivity(BatchMainActivity::class.java,
+            Intent(context, BatchMainActivity::class.java).putExtra("batch", "J26-0101")).setup().get()
+        waitFor("the spinner gone") { a2.view<View>(R.id.loadingFragmentBatch).visibility == View.GONE }
+        assertEquals(View.VISIBLE, a2.view<View>(R.id.batchScroll).visibility)
     }
 
     @Test
@@ -143,6 +164,14 @@ class BatchTest : AppTest() {
         assertEquals(listOf("Aceite nuevo"), logTexts(a, 1))
         search.setQuery("", false)
         assertEquals(3, logTexts(a, 3).size)
+
+        // no logs stored: the empty page fills in on pull-to-refresh
+        func.removePref(context, "logs")
+        val empty = openBatch("J26-0101")
+        assertEquals(0, logTexts(empty, 0).size)
+        pullToRefresh(empty.view(R.id.swipeLog))
+        assertEquals("¿Desea sincronizar?", yes())
+        assertEquals(3, logTexts(empty, 3).size)
     }
 
     @Test
@@ -161,6 +190,12 @@ class BatchTest : AppTest() {
         assertEquals("BODEGA", standInBatch("J26-0101").state)
         // now the last state: only oil (and move) stay enabled
         waitFor("the menu re-checked") { enabled(a) == listOf("newLogOil", "newMove") }
+
+        // after a turn of the device the restored page shows the new state too
+        val turned = openBatch("P26-0102", turned = true)
+        click(turned, R.id.newStatus)
+        assertEquals("¿Desea FINALIZAR RECEPCIÓN del lote P26-0102?", yes())
+        waitFor("the new state shown") { text(turned, R.id.state) == "SALADO" }
     }
 
     @Test
@@ -175,7 +210,7 @@ class BatchTest : AppTest() {
         val v = f.requireView()
         val units = v.findViewById<TextView>(R.id.udLog)
         assertEquals("100", units.text.toString())
-        refusesUnitsOutside1To100(units, v.findViewById(R.id.aceptFormLog))
+        refusesUnitsOutside1To(100, units, v.findViewById(R.id.aceptFormLog))
 
         v.findViewById<Slider>(R.id.sliderLog).value = 30f
         assertEquals("30", units.text.toString())
@@ -191,9 +226,21 @@ class BatchTest : AppTest() {
     }
 
     @Test
-    fun oilFormWhenTheApiIsDownToastsAndShowsTheFormAgain() {
+    fun oilFormWhenTheApiFailsToastsAndKeepsWholeUnits() {
         login()
         val a = openBatch("J26-0103")
+        // the log is saved but logs/ fails: a toast, and the form closes
+        val count = api.sync().logs.size
+        api.broken["/logs/"] = 503
+        click(a, R.id.newLogOil)
+        val saved = form(a, "FormLog")
+        saved.requireView().findViewById<View>(R.id.aceptFormLog).performClick()
+        yes()
+        toast("Error al sincronizar cambios\nVuelva a sincronizar")
+        waitFor("the form closed") { saved.dialog?.isShowing != true }
+        assertEquals(count + 1, api.sync().logs.size)
+
+        // the API down: a toast, and the form shows again
         val before = api.sync().logs.toList()
         click(a, R.id.newLogOil)
         val f = form(a, "FormLog")
@@ -204,6 +251,16 @@ class BatchTest : AppTest() {
         waitFor("the form shown again") { f.requireView().findViewById<View>(R.id.formLogLayout).visibility == View.VISIBLE }
         assertTrue(f.dialog!!.isShowing)
         assertEquals(before, api.sync().logs.toList())
+        f.requireView().findViewById<View>(R.id.cancelFormLog).performClick()
+
+        // a batch with a part unit: the form offers whole units only
+        storeBatch("J26-0103") { it.units_real = 12.5 }
+        click(a, R.id.newLogOil)
+        val part = form(a, "FormLog").requireView()
+        val slider = part.findViewById<Slider>(R.id.sliderLog)
+        slider.draw(Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)))
+        assertEquals(12f, slider.value)
+        assertEquals("12", part.findViewById<TextView>(R.id.udLog).text.toString())
     }
 
     @Test
@@ -227,7 +284,8 @@ class BatchTest : AppTest() {
         dest.setSelection(2, false)
         waitFor("destination 3 selected") { (f as FormMoveFragment).positionDestinationSelected == 2 }
 
-        refusesUnitsOutside1To100(units, v.findViewById(R.id.aceptFormMove))
+        // no more than the origin holds, though the batch holds 100
+        refusesUnitsOutside1To(40, units, v.findViewById(R.id.aceptFormMove))
         assertEquals(before, api.sync().batch_locations.toList())
 
         units.text = "15"
@@ -258,5 +316,9 @@ class BatchTest : AppTest() {
             assertTrue(text(a, R.id.productName).startsWith(b.product_name + "\n("))
             assertEquals("(quedan ${b.expired_days} días)", text(a, R.id.space2))
         }
+        // a batch that isn't stored: the spinner ends
+        val intent = Intent("com.meltetec.ids.BATCH").setClass(context, BatchActivity::class.java).putExtra("batch", "X99-0000")
+        val unknown = Robolectric.buildActivity(BatchActivity::class.java, intent).setup().get()
+        waitFor("the spinner gone") { unknown.view<View>(R.id.loadingBatch).visibility == View.GONE }
     }
 }

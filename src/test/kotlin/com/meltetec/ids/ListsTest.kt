@@ -11,6 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
+import com.meltetec.ids.data.CustomerJSON
 import com.meltetec.ids.functions.func
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,12 +48,12 @@ class ListsTest : AppTest() {
         return nextActivity(main)
     }
 
-    /** Starts the activity the intent names, as Android would, and waits for its list to load. */
+    /** Starts the activity the intent names, as Android would, and waits for its list to load ([listed]: and be built). */
     @Suppress("UNCHECKED_CAST")
-    private fun <A : Activity> open(intent: Intent): A {
+    private fun <A : Activity> open(intent: Intent, listed: Boolean = true): A {
         val a = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<A>, intent).setup().get()
         waitFor("the list of ${a.javaClass.simpleName}") {
-            a.view<View>(a.ids.loading).visibility == View.INVISIBLE && a.list.adapter != null
+            a.view<View>(a.ids.loading).visibility == View.INVISIBLE && (a.list.adapter != null || !listed)
         }
         return a
     }
@@ -88,7 +91,8 @@ class ListsTest : AppTest() {
 
     @Test
     fun customersShowCountsUnitsAndPicturesSearchByNameAndOpenTheirBatchesWithTheUnitTotal() {
-        val list = open<CustomerPickerActivity>(menu(login(), R.id.clientes))
+        val main = login()
+        val list = open<CustomerPickerActivity>(menu(main, R.id.clientes))
         assertEquals(listOf(jamones, embutidos, carnicas) to "CLIENTES (3)", list.names() to list.barTitle)
         val details = listOf(R.id.customerDetails1, R.id.customerDetails2, R.id.customerDetails3, R.id.customerDetails4)
         val first = list.list.row(0)
@@ -99,7 +103,7 @@ class ListsTest : AppTest() {
         assertEquals(listOf("Jamones: 0", "Paletas: 0", " 2 lotes", " 1 ubicación"), details.map { third.text(it) })
         assertEquals(listOf(R.drawable.product_ham, R.drawable.product_other), listOf(R.id.picProd1, R.id.picProd2).map { third.pic(it) })
 
-        list.search("ibericos", listOf(jamones), "CLIENTES (1)")
+        list.search("IBÉRICOS", listOf(jamones), "CLIENTES (1)")
         list.search("", listOf(jamones, embutidos, carnicas), "CLIENTES (3)")
         list.search("sierra", listOf(embutidos), "CLIENTES (1)")
 
@@ -113,6 +117,14 @@ class ListsTest : AppTest() {
         assertEquals("Paleta\n(5.50 kg/ud)", batches.list.row(0).text(R.id.batchDetails3))
         batches.search("p26", listOf("P26-0104"), "LOTES (1) (50 u.)")
         batches.search("", listOf("P26-0104", "J26-0103"), "LOTES (2)")
+
+        // A customer with no products (all its batches gone) shows no pictures and still opens its batches.
+        val stored = Gson().fromJson(func.getPref(context, "customers"), Array<CustomerJSON>::class.java)
+        stored[2].products = ""
+        func.savePref(context, "customers", Gson().toJson(stored))
+        val again = open<CustomerPickerActivity>(menu(main, R.id.clientes))
+        assertEquals(View.INVISIBLE, again.list.row(2).findViewById<View>(R.id.picProd1).visibility)
+        assertEquals("3", tap(again, 2).getStringExtra("in"))
     }
 
     @Test
@@ -155,7 +167,7 @@ class ListsTest : AppTest() {
         assertEquals("*** En proceso de expedición ***", list.list.row(5).text(R.id.batchDetails2))
         assertEquals("(2 N/C)", list.list.row(1).text(R.id.batchDetails4))
 
-        list.search("jamon", listOf("J26-0103", "J26-0101", "J25-0106"), "LOTES (3)")
+        list.search("jamón", listOf("J26-0103", "J26-0101", "J25-0106"), "LOTES (3)")
         list.search("", allBatches, "LOTES (6)")
         list.search("rack 2", listOf("P26-0102"), "LOTES (1)")
 
@@ -173,6 +185,25 @@ class ListsTest : AppTest() {
         assertEquals("¿Desea sincronizar?", yes())
         settle("NAVE 1/SALA A/RACK 2\n(SALADO)") { list.list.row(1).text(R.id.batchDetails2) }
         assertEquals(allBatches to "LOTES (6)", list.names() to list.barTitle)
+    }
+
+    @Test
+    fun listsThatFoundNothingStoredFillInOnPullToRefresh() {
+        api.broken["/batch/sync/"] = 503
+        val main = login() // its first sync fails
+        func.dateExpiresEnd = day("2026-12-10") // with a filter the batch list can't load either
+        for ((button, shown) in listOf(R.id.clientes to (listOf(embutidos, carnicas) to "CLIENTES (2)"),
+                R.id.ubicaciones to (listOf("NAVE 1/SALA B/RACK 1") to "UBICACIONES (1)"),
+                R.id.searchbatch to (listOf("J26-0103", "J25-0106") to "LOTES (2)"))) {
+            val list = open<Activity>(menu(main, button), listed = false)
+            assertEquals(null, list.list.adapter)
+            pullToRefresh(list.list.parent as SwipeRefreshLayout)
+            assertEquals("¿Desea sincronizar?", yes())
+            settle(shown) { list.names() to list.barTitle }
+            func.removePref(context, "batch") // nothing stored again for the next list
+            func.removePref(context, "customers")
+            func.removePref(context, "locations")
+        }
     }
 
     @Test

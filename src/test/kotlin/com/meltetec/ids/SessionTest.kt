@@ -47,6 +47,14 @@ class SessionTest : AppTest() {
         }
         assertEquals(View.VISIBLE, screen.view<Button>(R.id.login).visibility)
         assertEquals(null, shadowOf(screen).nextStartedActivity)
+
+        // an answer that is no user: the form comes back
+        api.broken["/login/"] = 200
+        tryLogin("almacen", "almacen123")
+        waitFor("the answer handled") { !api.broken.containsKey("/login/") && client.dispatcher.runningCallsCount() == 0 }
+        waitFor("the form back") { screen.view<View>(R.id.loadingLogin).visibility == View.INVISIBLE }
+        assertEquals(View.VISIBLE, screen.view<Button>(R.id.login).visibility)
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
     }
 
     @Test

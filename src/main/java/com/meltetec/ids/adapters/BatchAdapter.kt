@@ -26,8 +26,8 @@ import java.util.Locale
 class BatchAdapter(val dataSet: ArrayList<BatchJSON>, context: Context) :
     RecyclerView.Adapter<BatchAdapter.ViewHolder>(), Filterable {
     /**
-     * Starts as the same list object as dataSet, not a copy. The filter replaces it with a new
-     * list or points it back at dataSet.
+     * Starts as the same list object as dataSet, not a copy. The filter's results, published on
+     * the UI thread, replace it with a new list or point it back at dataSet.
      */
     var batchFilterList: ArrayList<BatchJSON> = dataSet
     var contextm = context
@@ -116,19 +116,20 @@ class BatchAdapter(val dataSet: ArrayList<BatchJSON>, context: Context) :
                 val charSearch = p0.toString()
                 val sortedList = ArrayList<BatchJSON>()
                 var totalUnits = 0
-                // An empty query restores the full dataSet, and totalUnits stays 0, so the title
-                // shows no unit total.
-                if (charSearch.isEmpty()) {
-                    batchFilterList = dataSet
+                // This runs on a worker thread, so batchFilterList is only replaced in
+                // publishResults. An empty query restores the full dataSet, and totalUnits stays
+                // 0, so the title shows no unit total.
+                val filtered = if (charSearch.isEmpty()) {
+                    dataSet
                 } else {
                     for (item in dataSet) {
-                        // Item text is lowercased with á, é, í, ó and ú turned into plain vowels,
-                        // so a query typed without accents still matches.
+                        // Item text and query are lowercased with á, é, í, ó and ú turned into
+                        // plain vowels, so a query typed with or without accents matches.
                         val searchText = item.batch_text.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
                         val searchText2 = item.product_name.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
                         val searchText3 = item.customer_name.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
                         val searchText4 = item.locations.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
-                        val filterPattern = charSearch.lowercase(Locale.ROOT)
+                        val filterPattern = charSearch.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
                         if (searchText.contains(filterPattern)
                                 || searchText2.contains(filterPattern)
                                 || searchText4.contains(filterPattern)
@@ -139,10 +140,10 @@ class BatchAdapter(val dataSet: ArrayList<BatchJSON>, context: Context) :
                             sortedList.add(item)
                         }
                     }
-                    batchFilterList = sortedList
+                    sortedList
                 }
                 val filterResult = FilterResults()
-                filterResult.values = batchFilterList
+                filterResult.values = filtered
                 if (contextm is BatchPickerActivity) {
                     // For example, 3 matches totalling 40 units title the screen "LOTES (3) (40
                     // u.)".
@@ -151,7 +152,7 @@ class BatchAdapter(val dataSet: ArrayList<BatchJSON>, context: Context) :
                     } else {
                         ""
                     }
-                    (contextm as BatchPickerActivity).changeTitle("LOTES (" + batchFilterList.size.toString() + ")" + unidisp)
+                    (contextm as BatchPickerActivity).changeTitle("LOTES (" + filtered.size.toString() + ")" + unidisp)
                 }
                 return filterResult
             }

@@ -8,23 +8,18 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.meltetec.ids.BatchFragment
 import com.meltetec.ids.LogFragment
 
-class BatchPagerAdapter(fm: FragmentManager,
+class BatchPagerAdapter(private val fm: FragmentManager,
                         lifecycle: Lifecycle,
                         private var numberOfTabs: Int,
                         private val batchExtra: String,
                         private val manufacturingOrderExtra: Int) :
     FragmentStateAdapter(fm, lifecycle) {
 
-    /**
-     * Both fragments are built once here, and createFragment hands back these same instances.
-     */
-    val batchFragment = BatchFragment.newInstance(batchExtra)
-    val logFragment = LogFragment.newInstance(manufacturingOrderExtra)
-
     override fun createFragment(position: Int): Fragment {
-        // Every position except 1 maps to the batch fragment.
-        return if (position == 1) logFragment
-        else batchFragment
+        // Every position except 1 maps to the batch fragment. Each call builds a new one, since
+        // the pager asks again for a page that it has dropped.
+        return if (position == 1) LogFragment.newInstance(manufacturingOrderExtra)
+        else BatchFragment.newInstance(batchExtra)
     }
 
     override fun getItemCount(): Int {
@@ -32,13 +27,11 @@ class BatchPagerAdapter(fm: FragmentManager,
     }
 
     /**
-     * Unlike createFragment, this returns null for positions above 1.
+     * The page shown at this position, also one that the FragmentManager restored after the
+     * activity was recreated: the pager adds each page under the tag "f" + its position. Null for
+     * positions above 1.
      */
     fun getItem(position: Int): Fragment? {
-        return when (position) {
-            0 -> batchFragment
-            1 -> logFragment
-            else -> null
-        }
+        return fm.findFragmentByTag("f$position")
     }
 }

@@ -27,7 +27,8 @@ class CustomerAdapter(val dataSet: ArrayList<CustomerJSON>, context: Context) :
     var contextm: Context = context
 
     /**
-     * This starts as the same list as dataSet and is replaced whenever a filter runs.
+     * This starts as the same list as dataSet and is replaced on the UI thread whenever a filter
+     * publishes its results.
      */
     var customerFilterList = dataSet
 
@@ -59,8 +60,8 @@ class CustomerAdapter(val dataSet: ArrayList<CustomerJSON>, context: Context) :
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        // An exception anywhere in binding, such as a non-numeric product code, is caught. The row
-        // then keeps whatever was set before the failure.
+        // An exception anywhere in binding is caught. The row then keeps whatever was set before
+        // the failure.
         try {
             println("$TAG Element $position set.")
             viewHolder.tvCustomerName.setText(customerFilterList[position].corporate_name)
@@ -80,8 +81,9 @@ class CustomerAdapter(val dataSet: ArrayList<CustomerJSON>, context: Context) :
                 viewHolder.tvCustomerDetails4.setText(" " + String.format("%,d", customerFilterList[position].location_count) + " ubicaci" + if (customerFilterList[position].location_count > 1) "ones" else "ón")
 
                 // Product codes are comma-separated integers, and only the first eight get icons.
-                // For "3,7", slots 1 and 2 show icons and slots 3 to 8 are hidden.
-                val allProducts = customerFilterList[position].products.split(",")
+                // For "3,7", slots 1 and 2 show icons and slots 3 to 8 are hidden; an empty or
+                // non-numeric code gets none.
+                val allProducts = customerFilterList[position].products.split(",").mapNotNull { it.toIntOrNull() }
                 if (allProducts.isNotEmpty()) {
                     viewHolder.picProd1.setImageResource(func.getProductDrawable(allProducts[0].toInt()))
                     viewHolder.picProd1.visibility = View.VISIBLE
@@ -160,10 +162,10 @@ class CustomerAdapter(val dataSet: ArrayList<CustomerJSON>, context: Context) :
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charSearch = constraint.toString()
-                // Both branches replace the shown list here, inside performFiltering.
-                // publishResults then assigns the same list from the results and notifies the
+                // This runs on a worker thread, so the shown list is left alone here.
+                // publishResults assigns the filtered list on the UI thread and notifies the
                 // adapter.
-                customerFilterList = if (charSearch.isEmpty()) {
+                val filtered = if (charSearch.isEmpty()) {
                     // An empty query restores the full list itself, the same instance as dataSet,
                     // not a copy.
                     dataSet
@@ -173,7 +175,8 @@ class CustomerAdapter(val dataSet: ArrayList<CustomerJSON>, context: Context) :
                         // Accent-insensitive comparison on the corporate name
                         val compare = row.corporate_name.lowercase(Locale.ROOT).replace("á", "a").replace("é", "e")
                             .replace("í", "i").replace("ó", "o").replace("ú", "u")
-                        val searched = charSearch.lowercase(Locale.ROOT)
+                        val searched = charSearch.lowercase(Locale.ROOT).replace("á", "a").replace("é", "e")
+                            .replace("í", "i").replace("ó", "o").replace("ú", "u")
                         if(compare.contains(searched)) {
                             resultList.add(row)
                         }
@@ -181,13 +184,13 @@ class CustomerAdapter(val dataSet: ArrayList<CustomerJSON>, context: Context) :
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = customerFilterList
+                filterResults.values = filtered
 
                 // The title shows the count after filtering, e.g. "CLIENTES (12)". It is only
                 // updated when the adapter was built with a CustomerPickerActivity.
                 if(contextm is CustomerPickerActivity) {
                     val customerPickerActivity = contextm as CustomerPickerActivity
-                    customerPickerActivity.changeTitle("CLIENTES (" + customerFilterList.size + ")")
+                    customerPickerActivity.changeTitle("CLIENTES (" + filtered.size + ")")
                 }
 
                 return filterResults

@@ -174,8 +174,10 @@ class LocationAdapter(val dataSet:ArrayList<LocationJSON>, context: Context) : R
                 // A null constraint becomes the text "null" here, so it is searched for instead of
                 // resetting the list.
                 val charSequence = constraint.toString()
-                if (charSequence.isEmpty())
-                    locationFilterList = dataSet
+                // This runs on a worker thread, so locationFilterList is only replaced in
+                // publishResults, on the UI thread.
+                val filtered = if (charSequence.isEmpty())
+                    dataSet
                 else {
                     val list = ArrayList<LocationJSON>()
                     for (location in dataSet) {
@@ -195,17 +197,15 @@ class LocationAdapter(val dataSet:ArrayList<LocationJSON>, context: Context) : R
                         if (path.contains(search))
                             list.add(location)
                     }
-                    // The list is already replaced here, before publishResults, so the title count
-                    // below matches it.
-                    locationFilterList = list
+                    list
                 }
                 val filterResult = FilterResults()
-                filterResult.values = locationFilterList
+                filterResult.values = filtered
 
                 // The title shows the filtered count only when the adapter was built with a
                 // LocationPickerActivity context.
                 if (contextm is LocationPickerActivity)
-                    (contextm as LocationPickerActivity).changeTitle("UBICACIONES (${locationFilterList.size})")
+                    (contextm as LocationPickerActivity).changeTitle("UBICACIONES (${filtered.size})")
 
                 return filterResult
             }

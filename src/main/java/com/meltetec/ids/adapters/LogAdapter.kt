@@ -17,8 +17,8 @@ class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerVi
     Filterable {
     var contextm: Context = context
     /**
-     * Starts as the same list as dataSet. Filtering only reassigns this reference, so dataSet
-     * keeps every row.
+     * Starts as the same list as dataSet. Filtering only reassigns this reference, on the UI
+     * thread in publishResults, so dataSet keeps every row.
      */
     var logFilterList: ArrayList<LogJSON> = dataSet
 
@@ -83,8 +83,9 @@ class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerVi
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val searchInput = constraint.toString()
-                // Empty input restores the full dataSet. Any other input builds a new list.
-                logFilterList = if (searchInput.isEmpty()) {
+                // Empty input restores the full dataSet. Any other input builds a new list. This
+                // runs on a worker thread, so the shown list is left to publishResults.
+                val filtered = if (searchInput.isEmpty()) {
                     dataSet
                 } else {
                     val resultList = ArrayList<LogJSON>()
@@ -97,7 +98,11 @@ class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerVi
                             .replace("ú", "u")
 
                         if (type.contains(
-                                searchInput.lowercase()
+                                searchInput.lowercase().replace("á", "a")
+                                    .replace("é", "e")
+                                    .replace("í", "i")
+                                    .replace("ó", "o")
+                                    .replace("ú", "u")
                             )
                         ) resultList.add(log)
                     }
@@ -105,7 +110,7 @@ class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerVi
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = logFilterList
+                filterResults.values = filtered
                 return filterResults
             }
 
