@@ -1,7 +1,7 @@
 // Stand-in for the company's REST API, for runs and tests: it serves the endpoints the IDS app calls
 // (login/, batch/sync/, logs/, batch/refresh/, batch/move/, batch/state/next/, batch/log/add/) on
 // 127.0.0.1, from an in-memory store loaded from stubs/seed.json. Moves, state changes and new
-// logs change that store; nothing is written back to the file.
+// logs change that store; nothing is written back to the file. Tests can make a path's next call fail.
 package stubs
 
 import com.google.gson.Gson
