@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
 import com.meltetec.ids.functions.func
 import com.google.android.material.textfield.TextInputEditText
 import okhttp3.MediaType.Companion.toMediaType
@@ -74,6 +75,13 @@ abstract class AppTest {
         val msg = d!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
         d!!.getButton(button).performClick()
         return msg
+    }
+
+    /** Changes the stored copy of [key], an array of [T], as a sync of such data would store it. */
+    fun <T> store(key: String, type: Class<Array<T>>, change: (Array<T>) -> Unit) {
+        val stored = Gson().fromJson(func.getPref(context, key), type)
+        change(stored)
+        func.savePref(context, key, Gson().toJson(stored))
     }
 
     /** What another device does meanwhile: a call to the stand-in with this session's token. */

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.slider.Slider
-import com.google.gson.Gson
 import com.meltetec.ids.data.BatchJSON
 import com.meltetec.ids.functions.func
 import org.junit.Assert.assertEquals
@@ -90,12 +89,7 @@ class BatchTest : AppTest() {
 
     private fun standInBatch(text: String) = api.sync().batch.first { it.batch_text == text }
 
-    /** Changes the stored copy of a batch, as a sync of such data would store it. */
-    private fun storeBatch(text: String, change: (BatchJSON) -> Unit) {
-        val stored = Gson().fromJson(func.getPref(context, "batch"), Array<BatchJSON>::class.java)
-        change(stored.first { it.batch_text == text })
-        func.savePref(context, "batch", Gson().toJson(stored))
-    }
+    private fun storeBatch(text: String, change: (BatchJSON) -> Unit) = store("batch", Array<BatchJSON>::class.java) { change(it.first { b -> b.batch_text == text }) }
 
     @Test
     fun batchTabShowsTheBatchItsExpiryShareAndDaysLeft() {

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.MaterialToolbar
-import com.google.gson.Gson
 import com.meltetec.ids.data.CustomerJSON
 import com.meltetec.ids.functions.func
 import org.junit.Assert.assertEquals
@@ -119,9 +118,7 @@ class ListsTest : AppTest() {
         batches.search("", listOf("P26-0104", "J26-0103"), "LOTES (2)")
 
         // A customer with no products (all its batches gone) shows no pictures and still opens its batches.
-        val stored = Gson().fromJson(func.getPref(context, "customers"), Array<CustomerJSON>::class.java)
-        stored[2].products = ""
-        func.savePref(context, "customers", Gson().toJson(stored))
+        store("customers", Array<CustomerJSON>::class.java) { it[2].products = "" }
         val again = open<CustomerPickerActivity>(menu(main, R.id.clientes))
         assertEquals(View.INVISIBLE, again.list.row(2).findViewById<View>(R.id.picProd1).visibility)
         assertEquals("3", tap(again, 2).getStringExtra("in"))
