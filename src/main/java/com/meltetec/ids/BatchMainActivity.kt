@@ -2,6 +2,7 @@ package com.meltetec.ids
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -10,11 +11,19 @@ import com.meltetec.ids.adapters.BatchPagerAdapter
 import com.meltetec.ids.data.POSTstateJSON
 import com.meltetec.ids.functions.func
 import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+/**
+ * Top-level value; inside BatchFragment the private member of the same name hides it.
+ */
+var batchExtra = ""
+private lateinit var customAlertDialogView: View
+private lateinit var materialAlertDialogBuilder: MaterialAlertDialogBuilder
 
 class BatchMainActivity : AppCompatActivity() {
 

@@ -1,3 +1,5 @@
+@file:JvmName("FormLogFragmentKt")
+
 package com.meltetec.ids
 
 import android.app.Activity
@@ -30,6 +32,14 @@ import java.util.Calendar
 import java.util.Locale
 
 /**
+ * Bundle keys written by newInstance and read by onCreateDialog, and the warning that ends each
+ * confirmation.
+ */
+private const val ARG_PARAM1 = "batchExtra"
+private const val ARG_PARAM2 = "proceso"
+private const val textMsj = "Esta operación tiene efecto inmediato y NO SE PUEDE DESHACER"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [FormLogFragment.newInstance] factory method to
  * create an instance of this fragment.
@@ -48,8 +58,8 @@ class FormLogFragment : DialogFragment() {
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         arguments?.let {
-            batchExtra = it.getString("batchExtra")
-            proceso = it.getString("proceso")
+            batchExtra = it.getString(ARG_PARAM1)
+            proceso = it.getString(ARG_PARAM2)
         }
         val ctx = activity!!.applicationContext
         batch = func.getBatchFromText(ctx,batchExtra!!)
@@ -173,7 +183,7 @@ class FormLogFragment : DialogFragment() {
                             "embolado" -> "embolar"
                             "oil" -> "aplicar aceite a"
                             else -> ""
-                        } + " " + unitsEdit + " unidades del lote " + batchExtra + "?\n\n" + "Esta operación tiene efecto inmediato y NO SE PUEDE DESHACER",
+                        } + " " + unitsEdit + " unidades del lote " + batchExtra + "?\n\n" + textMsj,
                         {
                             // The form stays hidden until sended() either dismisses the dialog or,
                             // on failure, shows it again.
@@ -268,8 +278,8 @@ class FormLogFragment : DialogFragment() {
                 // send closes it.
                 this.isCancelable = false
                 arguments = Bundle().apply {
-                    putString("batchExtra", param1)
-                    putString("proceso", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }

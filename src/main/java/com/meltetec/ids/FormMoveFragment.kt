@@ -1,3 +1,5 @@
+@file:JvmName("FormMoveFragmentKt")
+
 package com.meltetec.ids
 
 import android.app.Dialog
@@ -34,6 +36,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
+ * Same bundle keys and warning text as in FormLogFragment.kt, each private to its own file.
+ */
+private const val ARG_PARAM1 = "batchExtra"
+private const val ARG_PARAM2 = "proceso"
+private const val textMsj = "Esta operación tiene efecto inmediato y NO SE PUEDE DESHACER"
+
+/**
  * Dialog that moves units of one batch from one of its locations to another. It refreshes the
  * batch, fills the origin and destination spinners from the "move" preference, posts the move,
  * then syncs and reloads the batch list.
@@ -53,8 +62,8 @@ class FormMoveFragment : DialogFragment() {
                 // cancel button, errorAndClose(), or a completed sync.
                 it.isCancelable = false
                 it.arguments = Bundle().apply {
-                    putString("batchExtra", param1)
-                    putString("proceso", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }
@@ -63,8 +72,8 @@ class FormMoveFragment : DialogFragment() {
         // onCreateDialog runs before onCreateView and onViewCreated, so batchExtra and proceso are
         // set before the IO coroutine reads them.
         arguments?.also {
-            batchExtra = it.getString("batchExtra")
-            proceso = it.getString("proceso")
+            batchExtra = it.getString(ARG_PARAM1)
+            proceso = it.getString(ARG_PARAM2)
         }
         return super.onCreateDialog(savedInstanceState)
     }
@@ -216,7 +225,7 @@ class FormMoveFragment : DialogFragment() {
                         else {
                             // The move runs only after the user confirms. Choosing no does nothing
                             // and leaves the form as it is.
-                            func.msjYesNo(requireDialog().context,"MOVER","¿Está seguro de mover ${unitsEdit} unidades del lote $batchExtra a ${nameDestinationLocations.get(positionDestinationSelected)}?\n\nEsta operación tiene efecto inmediato y NO SE PUEDE DESHACER",{
+                            func.msjYesNo(requireDialog().context,"MOVER","¿Está seguro de mover ${unitsEdit} unidades del lote $batchExtra a ${nameDestinationLocations.get(positionDestinationSelected)}?\n\n$textMsj",{
                                 loadingState(true)
                                 // Sends the manufacturing order, the batch-location id at the
                                 // selected origin position, the unit count, and the destination
