@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
 import com.meltetec.ids.data.BatchJSON
-import com.meltetec.ids.functions.getFunc
+import com.meltetec.ids.functions.func
 import com.google.gson.Gson
 
 import java.text.SimpleDateFormat
@@ -60,7 +60,7 @@ class BatchFragment : Fragment(){
     fun loadBatch(){
         try {
             val gson = Gson()
-            val lSearch = gson.fromJson(getFunc().getPref(activity!!.applicationContext, "batch"), Array<BatchJSON>::class.java)
+            val lSearch = gson.fromJson(func.getPref(activity!!.applicationContext, "batch"), Array<BatchJSON>::class.java)
             val resultado = lSearch.filter { it.batch_text == batchExtra}
             // The first batch whose batch_text matches is used; an empty or missing list throws
             // here and the outer catch prints it and ends the loading state.
@@ -107,7 +107,7 @@ class BatchFragment : Fragment(){
                 "-"
             }
             requireView().findViewById<TextView>(R.id.productName).text = batch.product_name + "\n(" + unitStock + " kg/ud)"
-            requireView().findViewById<ImageView>(R.id.imageProduct).setImageResource(getFunc().getProductDrawable(batch.product))
+            requireView().findViewById<ImageView>(R.id.imageProduct).setImageResource(func.getProductDrawable(batch.product))
             requireView().findViewById<TextView>(R.id.nc).text = String.format("%,d", batch.units_nc_real.toInt())
             requireView().findViewById<TextView>(R.id.ud).text = String.format("%,d", batch.units_real.toInt())
             requireView().findViewById<TextView>(R.id.kg).text = String.format("%,.2f", batch.stock_real)

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.meltetec.ids.R
 import com.meltetec.ids.data.LogJSON
-import com.meltetec.ids.functions.getFunc
+import com.meltetec.ids.functions.func
 
 class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerView.Adapter<LogAdapter.ViewHolder>(),
     Filterable {
@@ -51,7 +51,6 @@ class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerVi
 
             // Get element from the dataSet at this position and replace the
             // contents of the view with that element
-            val func = getFunc()
 
             // setImageResource takes a resource id, so getPicLog must return one for type_log.
             viewHolder.picLog.setImageResource(func.getPicLog(logFilterList[position].type_log))

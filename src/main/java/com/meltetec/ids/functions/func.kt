@@ -22,8 +22,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-fun getFunc() = func
-
 /**
  * Funciones comunes de la aplicación: preferencias, llamadas a la API, diálogos y el filtro de
  * vencimientos que comparten las listas.
