@@ -55,7 +55,7 @@ class BatchActivity : AppCompatActivity() {
                 val fin = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(b.slot_date_limit)
                 val inicio =
                     SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(b.entry_date)
-                val actualTime: Long = java.lang.System.currentTimeMillis()
+                val actualTime: Long = System.currentTimeMillis()
                 // Percent of the shelf period already used: (now − entry) / (limit − entry) × 100.
                 // For example, entry on day 0, limit on day 10 and now day 4 gives 40. The result
                 // goes above 100 after the limit and below 0 before entry.

@@ -57,9 +57,7 @@ class CustomerPickerActivity : AppCompatActivity() {
             }
         }
 
-        val topAppBarCustomer = findViewById<MaterialToolbar>(R.id.topAppBarCustomer)
-
-        topAppBarCustomer.setNavigationOnClickListener {
+        topAppBar.setNavigationOnClickListener {
             try {
                 super.onBackPressed()
             } catch (e: Exception) {
@@ -132,7 +130,7 @@ class CustomerPickerActivity : AppCompatActivity() {
                     viewManager = LinearLayoutManager(this)
 
                     viewAdapter = CustomerAdapter(
-                        ArrayList(customers.toCollection(ArrayList())),
+                        customers.toCollection(ArrayList()),
                         this
                     )
 
@@ -171,7 +169,7 @@ class CustomerPickerActivity : AppCompatActivity() {
 
             runOnUiThread {
                 viewAdapter.dataSet.clear()
-                viewAdapter.dataSet.addAll(ArrayList(customers.toCollection(ArrayList())))
+                viewAdapter.dataSet.addAll(customers.toCollection(ArrayList()))
                 viewAdapter.notifyDataSetChanged()
             }
         } catch (e: Exception) {}
@@ -191,7 +189,7 @@ class CustomerPickerActivity : AppCompatActivity() {
 
         // Zero means "unset". If only dateExpiresStart is set, neither branch runs and every
         // customer is returned unfiltered.
-        if (func.dateExpiresStart != 0.toLong() && func.dateExpiresEnd != 0.toLong()) {
+        if (func.dateExpiresStart != 0L && func.dateExpiresEnd != 0L) {
             var batchJsonIN = func.getPref(this, "batch")
             var batches: Array<BatchJSON> = Gson().fromJson(batchJsonIN, Array<BatchJSON>::class.java)
 
@@ -205,13 +203,13 @@ class CustomerPickerActivity : AppCompatActivity() {
                 // The date is read as midnight in the device's default time zone. Both bounds are
                 // inclusive, so a batch dated exactly at a bound is kept. A badly formatted date
                 // throws ParseException out of this method.
-                val batchDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time.toLong()
+                val batchDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time
 
                 ((batchDate >= func.dateExpiresStart))
             }
 
             val batchesFiltered3 = batchesFiltered2.filter {
-                val batchDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time.toLong()
+                val batchDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time
 
                 ((batchDate <= func.dateExpiresEnd))
             }
@@ -229,7 +227,7 @@ class CustomerPickerActivity : AppCompatActivity() {
             customers = customers.filter {
                 customerIds.contains(it.customer)
             }.toTypedArray()
-        } else if (func.dateExpiresEnd != 0.toLong()) {
+        } else if (func.dateExpiresEnd != 0L) {
             var batchJsonIN = func.getPref(this, "batch")
             var batches: Array<BatchJSON> = Gson().fromJson(batchJsonIN, Array<BatchJSON>::class.java)
 
@@ -238,7 +236,7 @@ class CustomerPickerActivity : AppCompatActivity() {
             }
 
             val batchesFiltered2 = batchesFiltered1.filter {
-                val batchDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time.toLong()
+                val batchDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time
 
                 ((batchDate <= func.dateExpiresEnd))
             }

@@ -241,7 +241,7 @@ class FormLogFragment : DialogFragment() {
             func.getAPI(activity!!.applicationContext,"logs/","",{
                 activity!!.runOnUiThread(Runnable {
                     println("recargoLogs")
-                    val viewPagerMain = (activity as BatchMainActivity).findViewById<ViewPager2>(R.id.viewPagerBatchMain)
+                    val viewPagerMain = activity!!.findViewById<ViewPager2>(R.id.viewPagerBatchMain)
                     val viewAdapter = viewPagerMain.adapter as BatchPagerAdapter
 
                     var frag : LogFragment = viewAdapter.getItem(1) as LogFragment

@@ -209,11 +209,11 @@ class FormMoveFragment : DialogFragment() {
                     // what the chosen origin holds (0 when the batch is held nowhere).
                     val maxUnits = udsOriginLocations.getOrElse(positionOriginSelected) { 0 }
                     if (unitsEdit.toInt() == 0) {
-                        Toast.makeText(requireDialog().context,"Mínimo nº de unidades: ${minUnits.toString()}",Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireDialog().context,"Mínimo nº de unidades: $minUnits",Toast.LENGTH_SHORT).show()
                         editMinutes.requestFocus()
                     }
                     else if (unitsEdit.toInt() > maxUnits) {
-                        Toast.makeText(requireDialog().context,"Máximo nº de unidades: ${maxUnits.toString()}",Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireDialog().context,"Máximo nº de unidades: $maxUnits",Toast.LENGTH_SHORT).show()
                         editMinutes.requestFocus()
                     }
                     else {
@@ -323,8 +323,7 @@ class FormMoveFragment : DialogFragment() {
                     position: Int,
                     id: Long
                 ) {
-                    val touchedToChange = false
-                    println("Origen selected:${touchedToChange.toString()}")
+                    println("Origen selected:false")
                     // Choosing an origin resets the amount to everything stored there. For
                     // example, 8 units gives a slider range of 0..8 at 8. valueTo is set before
                     // value so the new value falls inside the new range.
@@ -350,8 +349,7 @@ class FormMoveFragment : DialogFragment() {
                     position: Int,
                     id: Long
                 ) {
-                    val touchedToChange = false
-                    println("Destino selected:${touchedToChange.toString()}")
+                    println("Destino selected:false")
                     positionDestinationSelected = position
                 }
 
@@ -449,13 +447,12 @@ class FormMoveFragment : DialogFragment() {
                 func.getAPI(requireActivity().applicationContext,"batch/sync/","",{
                     requireActivity().runOnUiThread(object: Runnable{
                         override fun run() {
-                            val clase = (requireActivity() as BatchMainActivity)
-                            val frag = clase.findViewById<ViewPager2>(R.id.viewPagerBatchMain)
+                            val viewPager = requireActivity().findViewById<ViewPager2>(R.id.viewPagerBatchMain)
 
 
                             // Assumes the host is BatchMainActivity and that pager page 0 is a
-                            // BatchFragment. Otherwise these casts throw.
-                            val frag_Batch = ((frag.adapter as BatchPagerAdapter).getItem(0) as BatchFragment)
+                            // BatchFragment. Otherwise this throws.
+                            val frag_Batch = ((viewPager.adapter as BatchPagerAdapter).getItem(0) as BatchFragment)
                             frag_Batch.loadBatch()
                             println("Mensaje correcto")
                             Toast.makeText(requireActivity().applicationContext,"Sincronización completa",Toast.LENGTH_SHORT).show()

@@ -108,7 +108,7 @@ class LogFragment : Fragment() {
                     recyclerView = activity!!.findViewById<RecyclerView>(R.id.selectorLog).apply {
                         setHasFixedSize(false)
                         addItemDecoration(
-                            androidx.recyclerview.widget.DividerItemDecoration(
+                            DividerItemDecoration(
                                 context,
                                 DividerItemDecoration.VERTICAL
                             ).apply {
@@ -164,7 +164,7 @@ class LogFragment : Fragment() {
         val logsFilter = ArrayList<LogJSON>()
 
         logsArray.forEach {
-            if (it!!.manufacturing_order == manufacturingOrder)
+            if (it.manufacturing_order == manufacturingOrder)
                 logsFilter.add(
                     it
                 )
@@ -175,7 +175,7 @@ class LogFragment : Fragment() {
             override fun compare(o: LogJSON, o1: LogJSON): Int {
                 // Arguments are reversed so issue dates sort newest first; compareValues ranks
                 // null below any value, so logs without a date end up last.
-                return compareValues(o1!!.issue_date,o!!.issue_date)
+                return compareValues(o1.issue_date,o.issue_date)
             }
         }).toTypedArray()
     }

@@ -123,7 +123,7 @@ class LoginActivity : AppCompatActivity() {
         try {
             if (responseData != "") {
                 val gson = Gson()
-                val obj: UserJSON = gson!!.fromJson(responseData, UserJSON::class.java)
+                val obj: UserJSON = gson.fromJson(responseData, UserJSON::class.java)
                 runOnUiThread {
                     if (obj.token != "") {
                         func.savePref(this, "user", obj.user)

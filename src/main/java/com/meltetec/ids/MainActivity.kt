@@ -150,7 +150,6 @@ class MainActivity : AppCompatActivity() {
                 })
         }
 
-        supportFragmentManager
         val pInfo: PackageInfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         findViewById<TextView>(R.id.textViewUser).setText(func.getPref(this, "user") + "\nversión: " + pInfo.versionName)
         actualizaBotonVencimientos()

@@ -85,49 +85,49 @@ class CustomerAdapter(val dataSet: ArrayList<CustomerJSON>, context: Context) :
                 // non-numeric code gets none.
                 val allProducts = customerFilterList[position].products.split(",").mapNotNull { it.toIntOrNull() }
                 if (allProducts.isNotEmpty()) {
-                    viewHolder.picProd1.setImageResource(func.getProductDrawable(allProducts[0].toInt()))
+                    viewHolder.picProd1.setImageResource(func.getProductDrawable(allProducts[0]))
                     viewHolder.picProd1.visibility = View.VISIBLE
                 } else {
                     viewHolder.picProd1.visibility = View.INVISIBLE
                 }
                 if (allProducts.size >= 2) {
-                    viewHolder.picProd2.setImageResource(func.getProductDrawable(allProducts[1].toInt()))
+                    viewHolder.picProd2.setImageResource(func.getProductDrawable(allProducts[1]))
                     viewHolder.picProd2.visibility = View.VISIBLE
                 } else {
                     viewHolder.picProd2.visibility = View.INVISIBLE
                 }
                 if (allProducts.size >= 3) {
-                    viewHolder.picProd3.setImageResource(func.getProductDrawable(allProducts[2].toInt()))
+                    viewHolder.picProd3.setImageResource(func.getProductDrawable(allProducts[2]))
                     viewHolder.picProd3.visibility = View.VISIBLE
                 } else {
                     viewHolder.picProd3.visibility = View.INVISIBLE
                 }
                 if (allProducts.size >= 4) {
-                    viewHolder.picProd4.setImageResource(func.getProductDrawable(allProducts[3].toInt()))
+                    viewHolder.picProd4.setImageResource(func.getProductDrawable(allProducts[3]))
                     viewHolder.picProd4.visibility = View.VISIBLE
                 } else {
                     viewHolder.picProd4.visibility = View.INVISIBLE
                 }
                 if (allProducts.size >= 5) {
-                    viewHolder.picProd5.setImageResource(func.getProductDrawable(allProducts[4].toInt()))
+                    viewHolder.picProd5.setImageResource(func.getProductDrawable(allProducts[4]))
                     viewHolder.picProd5.visibility = View.VISIBLE
                 } else {
                     viewHolder.picProd5.visibility = View.INVISIBLE
                 }
                 if (allProducts.size >= 6) {
-                    viewHolder.picProd6.setImageResource(func.getProductDrawable(allProducts[5].toInt()))
+                    viewHolder.picProd6.setImageResource(func.getProductDrawable(allProducts[5]))
                     viewHolder.picProd6.visibility = View.VISIBLE
                 } else {
                     viewHolder.picProd6.visibility = View.INVISIBLE
                 }
                 if (allProducts.size >= 7) {
-                    viewHolder.picProd7.setImageResource(func.getProductDrawable(allProducts[6].toInt()))
+                    viewHolder.picProd7.setImageResource(func.getProductDrawable(allProducts[6]))
                     viewHolder.picProd7.visibility = View.VISIBLE
                 } else {
                     viewHolder.picProd7.visibility = View.INVISIBLE
                 }
                 if (allProducts.size >= 8) {
-                    viewHolder.picProd8.setImageResource(func.getProductDrawable(allProducts[7].toInt()))
+                    viewHolder.picProd8.setImageResource(func.getProductDrawable(allProducts[7]))
                     viewHolder.picProd8.visibility = View.VISIBLE
                 } else {
                     viewHolder.picProd8.visibility = View.INVISIBLE

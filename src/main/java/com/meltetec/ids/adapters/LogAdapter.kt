@@ -58,7 +58,7 @@ class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerVi
             viewHolder.tvLogType.text = logFilterList[position].type_log_display
             // units is truncated toward zero and grouped with the default locale's separator:
             // 12345.7 gives "12,345 ud" in an English locale.
-            viewHolder.tvLogUnits.text = java.lang.String.format(
+            viewHolder.tvLogUnits.text = String.format(
                 "%,d",
                 logFilterList[position].units.toInt()
             ) + " ud"
