@@ -36,17 +36,17 @@ class BatchActivity : AppCompatActivity() {
     private fun loadBatch() {
         try {
             val batchText = intent.getStringExtra("batch")
-            val transportsLocal = Gson().fromJson(
+            val batchsLocal = Gson().fromJson(
                 func.getPref(this, "batch"),
                 Array<BatchJSON>::class.java
             )
 
             val batchs = ArrayList<BatchJSON>()
-            for (ts in transportsLocal) {
+            for (stored in batchsLocal) {
                 // Picks entries from the cached "batch" preference whose batch_text equals the
                 // "batch" extra. Only the first match is shown.
-                if (ts.batch_text == batchText) {
-                    batchs.add(ts)
+                if (stored.batch_text == batchText) {
+                    batchs.add(stored)
                 }
             }
             val b = batchs[0]

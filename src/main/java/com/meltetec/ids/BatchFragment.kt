@@ -60,8 +60,8 @@ class BatchFragment : Fragment(){
     fun loadBatch(){
         try {
             val gson = Gson()
-            val lSearch = gson.fromJson(func.getPref(activity!!.applicationContext, "batch"), Array<BatchJSON>::class.java)
-            val resultado = lSearch.filter { it.batch_text == batchExtra}
+            val batchs = gson.fromJson(func.getPref(activity!!.applicationContext, "batch"), Array<BatchJSON>::class.java)
+            val resultado = batchs.filter { it.batch_text == batchExtra}
             // The first batch whose batch_text matches is used; an empty or missing list throws
             // here and the outer catch prints it and ends the loading state.
             val batch = resultado[0]

@@ -186,7 +186,7 @@ class BatchMainActivity : AppCompatActivity() {
             //PAGINADOR
             val viewPager = findViewById<ViewPager2>(R.id.viewPagerBatchMain)
             //TOMA LA ORDEN DE MANUFACTURA DEL LOTE
-            var mom = func.getManufacturingOrder(this, batchExtra)
+            var manufacturingOrder = func.getManufacturingOrder(this, batchExtra)
             // The pager has 2 pages, matching the two tabs labelled below. goToTabLog relies on
             // index 1 being "ACTIVIDAD".
             viewPager.adapter = BatchPagerAdapter(
@@ -194,7 +194,7 @@ class BatchMainActivity : AppCompatActivity() {
                 this.lifecycle,
                 2,
                 batchExtra,
-                mom
+                manufacturingOrder
             )
             //BLOQUE PERMITIR SWIPE ENTRE LAS TABS
             viewPager.isUserInputEnabled = true

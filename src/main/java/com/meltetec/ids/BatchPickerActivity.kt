@@ -188,20 +188,20 @@ class BatchPickerActivity : AppCompatActivity() {
                 "location" -> {
                     val locations = func.getPref(this, "locations")
                     val locationsData = Gson().fromJson(locations, Array<LocationJSON>::class.java)
-                    val customerids = ArrayList<Int>()
-                    for (loc in locationsData) customerids.add(loc.location)
+                    val locationIds = ArrayList<Int>()
+                    for (loc in locationsData) locationIds.add(loc.location)
                     // "in" is a comma-separated list of location ids. Entries are trimmed, and
                     // only ids that exist in the stored locations are kept. A non-numeric entry
                     // throws and is caught below.
-                    val getLocationSelected = intent.getStringExtra("in")!!.split(",")
+                    val inLocations = intent.getStringExtra("in")!!.split(",")
                     val locationSelected = ArrayList<Int>()
-                    getLocationSelected.forEach { if (customerids.contains(it.trim().toInt())) locationSelected.add(it.trim().toInt()) }
+                    inLocations.forEach { if (locationIds.contains(it.trim().toInt())) locationSelected.add(it.trim().toInt()) }
 
-                    val data1 = func.getPref(this, "batch")
-                    val batchdata = Gson().fromJson(data1, Array<BatchJSON>::class.java)
+                    val batchsPref = func.getPref(this, "batch")
+                    val batchdata = Gson().fromJson(batchsPref, Array<BatchJSON>::class.java)
 
-                    val data2 = func.getPref(this, "batch_locations")
-                    val batch_locations = Gson().fromJson(data2, Array<BatchLocationJSON>::class.java)
+                    val batchLocationsPref = func.getPref(this, "batch_locations")
+                    val batch_locations = Gson().fromJson(batchLocationsPref, Array<BatchLocationJSON>::class.java)
 
                     val batch_id_filtered = ArrayList<Int>()
                     val batch_id_filtered2 = ArrayList<Int>()
@@ -234,26 +234,26 @@ class BatchPickerActivity : AppCompatActivity() {
         if (func.dateExpiresStart != 0L && func.dateExpiresEnd != 0L) {
             // Expiry dates are read from every stored batch, not only the filtered ones, to
             // collect the matching manufacturing_order values.
-            val manfuactories = func.getPref(this@BatchPickerActivity, "batch")
-            val manfuactoriesData = Gson().fromJson(manfuactories, Array<BatchJSON>::class.java)
-            val idsNotNull = manfuactoriesData.filter { it.slot_date_limit != null }.toCollection(ArrayList())
-            val filtered1 = idsNotNull.filter {
+            val allBatchs = func.getPref(this@BatchPickerActivity, "batch")
+            val allBatchsData = Gson().fromJson(allBatchs, Array<BatchJSON>::class.java)
+            val withLimit = allBatchsData.filter { it.slot_date_limit != null }.toCollection(ArrayList())
+            val filtered1 = withLimit.filter {
                 // slot_date_limit is parsed as yyyy-MM-dd at local midnight before it is compared
                 // with the stored bounds.
                 Date(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time) >= Date(func.dateExpiresStart) }.toCollection(ArrayList())
             val filtered2 = filtered1.filter {
                 Date(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time) <= Date(func.dateExpiresEnd) }.toCollection(ArrayList())
-            val canProduce_ids = filtered2.map{it.manufacturing_order}.toIntArray()
-            batchData = batchData.filter { it.manufacturing_order in canProduce_ids }.toCollection(ArrayList())
+            val orders_ids = filtered2.map{it.manufacturing_order}.toIntArray()
+            batchData = batchData.filter { it.manufacturing_order in orders_ids }.toCollection(ArrayList())
         }
         else if (func.dateExpiresEnd != 0L) {
-            val manfuactories = func.getPref(this@BatchPickerActivity, "batch")
-            val manfuactoriesData = Gson().fromJson(manfuactories, Array<BatchJSON>::class.java)
-            val idsNotNull = manfuactoriesData.filter { it.slot_date_limit != null }.toCollection(ArrayList())
-            val filtered2 = idsNotNull.filter {
+            val allBatchs = func.getPref(this@BatchPickerActivity, "batch")
+            val allBatchsData = Gson().fromJson(allBatchs, Array<BatchJSON>::class.java)
+            val withLimit = allBatchsData.filter { it.slot_date_limit != null }.toCollection(ArrayList())
+            val filtered2 = withLimit.filter {
                 Date(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it.slot_date_limit).time) <= Date(func.dateExpiresEnd) }.toCollection(ArrayList())
-            val canProduce_ids = filtered2.map{it.manufacturing_order}.toIntArray()
-            batchData = batchData.filter { it.manufacturing_order in canProduce_ids }.toCollection(ArrayList())
+            val orders_ids = filtered2.map{it.manufacturing_order}.toIntArray()
+            batchData = batchData.filter { it.manufacturing_order in orders_ids }.toCollection(ArrayList())
         }
 
         return batchData

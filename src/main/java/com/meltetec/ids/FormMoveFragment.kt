@@ -130,21 +130,21 @@ class FormMoveFragment : DialogFragment() {
 
             val cancel = view.findViewById<MaterialButton>(R.id.cancelFormMove)
             val acept = view.findViewById<MaterialButton>(R.id.aceptFormMove)
-            val editMinutes = view.findViewById<TextView>(R.id.udMove)
+            val editUnits = view.findViewById<TextView>(R.id.udMove)
             val slider = view.findViewById<Slider>(R.id.sliderMove)
 
             // unitsEdit always holds digit text, because the toInt() calls below would throw on an
             // empty string.
             unitsEdit = "0"
-            editMinutes.text = unitsEdit
+            editUnits.text = unitsEdit
 
-            editMinutes.addTextChangedListener(object: TextWatcher{
+            editUnits.addTextChangedListener(object: TextWatcher{
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     // Clearing the field writes "0" back. That re-enters this watcher with "0",
                     // which takes the else branch, so it does not loop.
                     if (s.toString().isEmpty()) {
                         unitsEdit = "0"
-                        editMinutes.text = unitsEdit
+                        editUnits.text = unitsEdit
                     }
                     else {
                         unitsEdit = s.toString()
@@ -165,7 +165,7 @@ class FormMoveFragment : DialogFragment() {
                 }
             })
 
-            editMinutes.setOnFocusChangeListener(object: View.OnFocusChangeListener{
+            editUnits.setOnFocusChangeListener(object: View.OnFocusChangeListener{
                 override fun onFocusChange(focusedView: View?, hasFocus: Boolean) {
                     if (!hasFocus) {
                         // The slider rejects values above valueTo, so typed values are clamped.
@@ -188,7 +188,7 @@ class FormMoveFragment : DialogFragment() {
                     // Copies slider moves into the text field. The watcher then stores the same
                     // value in unitsEdit.
                     unitsEdit = value.toInt().toString()
-                    editMinutes.text = unitsEdit
+                    editUnits.text = unitsEdit
                 }
 
             })
@@ -210,11 +210,11 @@ class FormMoveFragment : DialogFragment() {
                     val maxUnits = udsOriginLocations.getOrElse(positionOriginSelected) { 0 }
                     if (unitsEdit.toInt() == 0) {
                         Toast.makeText(requireDialog().context,"Mínimo nº de unidades: $minUnits",Toast.LENGTH_SHORT).show()
-                        editMinutes.requestFocus()
+                        editUnits.requestFocus()
                     }
                     else if (unitsEdit.toInt() > maxUnits) {
                         Toast.makeText(requireDialog().context,"Máximo nº de unidades: $maxUnits",Toast.LENGTH_SHORT).show()
-                        editMinutes.requestFocus()
+                        editUnits.requestFocus()
                     }
                     else {
                         // An empty destination list means the origin has no other location to move
@@ -230,7 +230,7 @@ class FormMoveFragment : DialogFragment() {
                                 // Sends the manufacturing order, the batch-location id at the
                                 // selected origin position, the unit count, and the destination
                                 // location id.
-                                val serverClient = POSTmoveJSON(
+                                val postmove = POSTmoveJSON(
                                     batch!!.manufacturing_order,
                                     batchLocationOrigin.get(idBatchLocationOriginSelected)
                                         .toInt(),
@@ -239,7 +239,7 @@ class FormMoveFragment : DialogFragment() {
                                         .toInt()
                                 )
 
-                                var data = Gson().toJson(serverClient)
+                                var data = Gson().toJson(postmove)
 
                                 func.getAPI(requireDialog().context,
                                     "batch/move/",
@@ -292,7 +292,7 @@ class FormMoveFragment : DialogFragment() {
      */
     fun loadData(view :View) {
         try {
-            val editMinutes = view.findViewById<TextView>(R.id.udMove)
+            val editUnits = view.findViewById<TextView>(R.id.udMove)
             val slider = view.findViewById<Slider>(R.id.sliderMove)
 
             val db = Gson().fromJson(func.getPref(requireDialog().context, "move"),
@@ -331,7 +331,7 @@ class FormMoveFragment : DialogFragment() {
                     idBatchLocationOriginSelected = position
                     // Rebuilds destinations so they exclude the location just chosen as origin.
                     loadDestinations()
-                    editMinutes.text = udsOriginLocations.get(position).toString()
+                    editUnits.text = udsOriginLocations.get(position).toString()
                     slider.valueTo = udsOriginLocations.get(position).toFloat()
                     slider.value = udsOriginLocations.get(position).toFloat()
                 }

@@ -41,8 +41,8 @@ class LoginActivity : AppCompatActivity() {
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Ocultamos el teclado si hay una vista con foco
-                val view2: View? = this@LoginActivity.currentFocus
-                view2?.let { v ->
+                val focusedView: View? = this@LoginActivity.currentFocus
+                focusedView?.let { v ->
                     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(v.windowToken, 0)
                 }

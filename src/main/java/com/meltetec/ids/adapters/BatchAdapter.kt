@@ -57,8 +57,8 @@ class BatchAdapter(val dataSet: ArrayList<BatchJSON>, context: Context) :
             val units = String.format("%,d", batchFilterList[position].units_real.toInt()) + " u."
             // The non-conforming count is shown only when it is non-zero; otherwise the field is
             // left empty.
-            val uns = if (batchFilterList[position].units_nc_real != 0.0) "(" + String.format("%,d", batchFilterList[position].units_nc_real.toInt()) + " N/C)" else ""
-            viewHolder.tvBatchDetails4.text = uns
+            val unitsNc = if (batchFilterList[position].units_nc_real != 0.0) "(" + String.format("%,d", batchFilterList[position].units_nc_real.toInt()) + " N/C)" else ""
+            viewHolder.tvBatchDetails4.text = unitsNc
             viewHolder.tvBatchDetails5.text = String.format("%,.2f", batchFilterList[position].stock_real) + " kg"
             viewHolder.tvBatchDetails1.text = units
             // With no locations, the status code decides the text: "0" and "1" show the status
@@ -101,9 +101,9 @@ class BatchAdapter(val dataSet: ArrayList<BatchJSON>, context: Context) :
             viewHolder.tvBatchDetails3.text = productFinal
             viewHolder.picProduct.setImageResource(func.getProductDrawable(batchFilterList[position].product))
             viewHolder.itemView.setOnClickListener {
-                val activity = Intent(contextm, BatchMainActivity::class.java)
-                activity.putExtra("batch", batchFilterList[position].batch_text)
-                it.context.startActivity(activity)
+                val intent = Intent(contextm, BatchMainActivity::class.java)
+                intent.putExtra("batch", batchFilterList[position].batch_text)
+                it.context.startActivity(intent)
             }
         }catch (e: Exception) {}
     }

@@ -110,13 +110,13 @@ class LocationAdapter(val dataSet:ArrayList<LocationJSON>, context: Context) : R
                 0 -> viewHolder.marginLeft.text = ""
                 else -> viewHolder.marginLeft.text = buildString {
                     append("└")
-                    val comparator = "/"
+                    val separator = "/"
                     var i = 0
                     // Counts the '/' separators to set the indent. For example, "A/B/C" has 2,
                     // giving "└─". A child path with no '/' makes repeat get -1 and throw into the
                     // catch below, leaving the rest of the row unbound.
                     locationFilterList[position].path.forEach {
-                        if (comparator.contains(it))
+                        if (separator.contains(it))
                             i++
                     }
                     append("─".repeat(i -1))
