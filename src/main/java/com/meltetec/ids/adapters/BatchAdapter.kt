@@ -122,6 +122,7 @@ class BatchAdapter(val dataSet: ArrayList<BatchJSON>, context: Context) :
                 val filtered = if (charSearch.isEmpty()) {
                     dataSet
                 } else {
+                    val filterPattern = charSearch.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
                     for (item in dataSet) {
                         // Item text and query are lowercased with á, é, í, ó and ú turned into
                         // plain vowels, so a query typed with or without accents matches.
@@ -129,7 +130,6 @@ class BatchAdapter(val dataSet: ArrayList<BatchJSON>, context: Context) :
                         val searchText2 = item.product_name.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
                         val searchText3 = item.customer_name.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
                         val searchText4 = item.locations.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
-                        val filterPattern = charSearch.lowercase(Locale.ROOT).replace("á","a").replace("é","e").replace("í","i").replace("ó","o").replace("ú","u")
                         if (searchText.contains(filterPattern)
                                 || searchText2.contains(filterPattern)
                                 || searchText4.contains(filterPattern)

@@ -171,11 +171,11 @@ class CustomerAdapter(val dataSet: ArrayList<CustomerJSON>, context: Context) :
                     dataSet
                 } else {
                     val resultList = ArrayList<CustomerJSON>()
+                    val searched = charSearch.lowercase(Locale.ROOT).replace("á", "a").replace("é", "e")
+                        .replace("í", "i").replace("ó", "o").replace("ú", "u")
                     for (row in dataSet) {
                         // Accent-insensitive comparison on the corporate name
                         val compare = row.corporate_name.lowercase(Locale.ROOT).replace("á", "a").replace("é", "e")
-                            .replace("í", "i").replace("ó", "o").replace("ú", "u")
-                        val searched = charSearch.lowercase(Locale.ROOT).replace("á", "a").replace("é", "e")
                             .replace("í", "i").replace("ó", "o").replace("ú", "u")
                         if(compare.contains(searched)) {
                             resultList.add(row)

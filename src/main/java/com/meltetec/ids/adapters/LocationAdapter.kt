@@ -180,15 +180,15 @@ class LocationAdapter(val dataSet:ArrayList<LocationJSON>, context: Context) : R
                     dataSet
                 else {
                     val list = ArrayList<LocationJSON>()
+                    val search = charSequence.lowercase(Locale.ROOT)
+                        .replace("á", "a")
+                        .replace("é", "e")
+                        .replace("í", "i")
+                        .replace("ó", "o")
+                        .replace("ú", "u")
                     for (location in dataSet) {
                         // Compara en minúsculas y sin tildes
                         val path = location.path.lowercase(Locale.ROOT)
-                            .replace("á", "a")
-                            .replace("é", "e")
-                            .replace("í", "i")
-                            .replace("ó", "o")
-                            .replace("ú", "u")
-                        val search = charSequence.lowercase(Locale.ROOT)
                             .replace("á", "a")
                             .replace("é", "e")
                             .replace("í", "i")

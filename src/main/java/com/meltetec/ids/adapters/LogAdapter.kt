@@ -88,6 +88,11 @@ class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerVi
                     dataSet
                 } else {
                     val resultList = ArrayList<LogJSON>()
+                    val search = searchInput.lowercase().replace("á", "a")
+                        .replace("é", "e")
+                        .replace("í", "i")
+                        .replace("ó", "o")
+                        .replace("ú", "u")
                     for (log in dataSet) {
                         // match the lowercased, accent-free log type against the search input
                         var type = log.type_log_display.lowercase().replace("á", "a")
@@ -96,14 +101,7 @@ class LogAdapter(val dataSet: ArrayList<LogJSON>, context: Context) : RecyclerVi
                             .replace("ó", "o")
                             .replace("ú", "u")
 
-                        if (type.contains(
-                                searchInput.lowercase().replace("á", "a")
-                                    .replace("é", "e")
-                                    .replace("í", "i")
-                                    .replace("ó", "o")
-                                    .replace("ú", "u")
-                            )
-                        ) resultList.add(log)
+                        if (type.contains(search)) resultList.add(log)
                     }
 
                     resultList
