@@ -96,6 +96,15 @@ abstract class AppTest {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
+    /** Whether the main menu shows its buttons: MainActivity has ended its loading state. */
+    fun menuShown(main: Activity) = main.view<View>(R.id.tableLayout).visibility == View.VISIBLE
+
+    /** Presses a button of [main] and returns the Intent of the screen it starts. */
+    fun press(main: Activity, button: Int): Intent {
+        main.view<Button>(button).performClick()
+        return nextActivity(main)
+    }
+
     /** Logs in through LoginActivity and opens the MainActivity it starts, which syncs first. */
     fun login(user: String = "almacen", pass: String = "almacen123"): MainActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -105,7 +114,7 @@ abstract class AppTest {
         val next = nextActivity(login)
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        waitFor("the main menu") { main.view<View>(R.id.tableLayout).visibility == View.VISIBLE }
+        waitFor("the main menu") { menuShown(main) }
         return main
     }
 }

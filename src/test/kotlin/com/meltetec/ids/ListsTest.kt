@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.View.MeasureSpec
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Jobs 7, 8, 9 (customers, locations, batches), pull-to-refresh (4) and the expiry filter on the lists (6). */
+/** The customer, location and batch lists, their pull-to-refresh and the expiry filter on them. */
 class ListsTest : AppTest() {
     private class Ids(val list: Int, val loading: Int, val toolbar: Int, val search: Int, val expires: Int)
 
@@ -40,11 +39,6 @@ class ListsTest : AppTest() {
     private fun <T> settle(expected: T, actual: () -> T) {
         try { waitFor("$expected") { actual() == expected } } catch (_: AssertionError) {}
         assertEquals(expected, actual())
-    }
-
-    private fun menu(main: MainActivity, button: Int): Intent {
-        main.view<Button>(button).performClick()
-        return nextActivity(main)
     }
 
     /** Starts the activity the intent names, as Android would, and waits for its list to load ([listed]: and be built). */
@@ -91,7 +85,7 @@ class ListsTest : AppTest() {
     @Test
     fun customersShowCountsUnitsAndPicturesSearchByNameAndOpenTheirBatchesWithTheUnitTotal() {
         val main = login()
-        val list = open<CustomerPickerActivity>(menu(main, R.id.clientes))
+        val list = open<CustomerPickerActivity>(press(main, R.id.clientes))
         assertEquals(listOf(jamones, embutidos, carnicas) to "CLIENTES (3)", list.names() to list.barTitle)
         val details = listOf(R.id.customerDetails1, R.id.customerDetails2, R.id.customerDetails3, R.id.customerDetails4)
         val first = list.list.row(0)
@@ -119,14 +113,14 @@ class ListsTest : AppTest() {
 
         // A customer with no products (all its batches gone) shows no pictures and still opens its batches.
         store("customers", Array<CustomerJSON>::class.java) { it[2].products = "" }
-        val again = open<CustomerPickerActivity>(menu(main, R.id.clientes))
+        val again = open<CustomerPickerActivity>(press(main, R.id.clientes))
         assertEquals(View.INVISIBLE, again.list.row(2).findViewById<View>(R.id.picProd1).visibility)
         assertEquals("3", tap(again, 2).getStringExtra("in"))
     }
 
     @Test
     fun locationsShowTheTreeWithCountsSearchByPathAndOpenTheBatchesInAndUnderTheLocation() {
-        val list = open<LocationPickerActivity>(menu(login(), R.id.ubicaciones))
+        val list = open<LocationPickerActivity>(press(login(), R.id.ubicaciones))
         assertEquals(allLocations to "UBICACIONES (9)", list.names() to list.barTitle)
         assertEquals(listOf("", "└", "└─", "└─", "└", "└─", "", "└", "└─"), list.list.column(R.id.marginLeft))
         val (nave, sala, rack) = listOf(R.drawable.icon079_warehouse, R.drawable.icon070_warehouse, R.drawable.icon002_warehouse)
@@ -153,7 +147,7 @@ class ListsTest : AppTest() {
 
     @Test
     fun allBatchesAreSortedSearchableAndATapOpensTheBatch() {
-        val list = open<BatchPickerActivity>(menu(login(), R.id.searchbatch))
+        val list = open<BatchPickerActivity>(press(login(), R.id.searchbatch))
         assertEquals(allBatches to "LOTES (6)", list.names() to list.barTitle)
         assertEquals(View.GONE, list.view<View>(R.id.headerText).visibility)
         val cols = listOf(R.id.batchDetails1, R.id.batchDetails2, R.id.batchDetails3, R.id.batchDetails5)
@@ -174,7 +168,7 @@ class ListsTest : AppTest() {
 
     @Test
     fun pullToRefreshAsksThenSyncsAndTheListShowsTheChange() {
-        val list = open<BatchPickerActivity>(menu(login(), R.id.searchbatch))
+        val list = open<BatchPickerActivity>(press(login(), R.id.searchbatch))
         assertEquals("NAVE 1/SALA A/RACK 2\n(RECEPCIÓN)", list.list.row(1).text(R.id.batchDetails2))
 
         post("batch/state/next/", """{"manufacturing_order":5102}""")
@@ -192,7 +186,7 @@ class ListsTest : AppTest() {
         for ((button, shown) in listOf(R.id.clientes to (listOf(embutidos, carnicas) to "CLIENTES (2)"),
                 R.id.ubicaciones to (listOf("NAVE 1/SALA B/RACK 1") to "UBICACIONES (1)"),
                 R.id.searchbatch to (listOf("J26-0103", "J25-0106") to "LOTES (2)"))) {
-            val list = open<Activity>(menu(main, button), listed = false)
+            val list = open<Activity>(press(main, button), listed = false)
             assertEquals(null, list.list.adapter)
             pullToRefresh(list.list.parent as SwipeRefreshLayout)
             assertEquals("¿Desea sincronizar?", yes())
@@ -206,9 +200,9 @@ class ListsTest : AppTest() {
     @Test
     fun expiryFilterKeepsBatchesWithALimitInsideTheBoundsOnAllThreeLists() {
         val main = login()
-        val customers = menu(main, R.id.clientes)
-        val locations = menu(main, R.id.ubicaciones)
-        val batches = menu(main, R.id.searchbatch)
+        val customers = press(main, R.id.clientes)
+        val locations = press(main, R.id.ubicaciones)
+        val batches = press(main, R.id.searchbatch)
         val r1 = "NAVE 1/SALA A/RACK 1"; val rb = "NAVE 1/SALA B/RACK 1"; val rc = "NAVE 2/SALA C/RACK 1"
 
         fun case(start: String?, end: String?, cust: List<String>, locs: List<String>, bats: List<String>, icon: Int, firstCustomersBatches: List<String>) {
@@ -242,7 +236,7 @@ class ListsTest : AppTest() {
     @Test
     fun theToolbarExpiryItemClearsTheFilterAndTheListFollows() {
         func.dateExpiresEnd = day("2026-12-10")
-        val list = open<BatchPickerActivity>(menu(login(), R.id.searchbatch))
+        val list = open<BatchPickerActivity>(press(login(), R.id.searchbatch))
         assertEquals(listOf("J26-0103", "J25-0106") to "LOTES (2)", list.names() to list.barTitle)
 
         list.toolbar.menu.performIdentifierAction(R.id.expires_batch, 0)

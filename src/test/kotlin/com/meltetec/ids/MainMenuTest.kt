@@ -26,17 +26,14 @@ import java.util.TimeZone
 class MainMenuTest : AppTest() {
     private fun pref(key: String) = func.getPref(context, key)
 
-    private fun menuShown(main: Activity) = main.view<View>(R.id.tableLayout).visibility == View.VISIBLE
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun menuButtonsOpenTheirScreensAndTheLogoHidesInLandscape() {
         val main = login()
-        fun open(id: Int): Intent = main.view<Button>(id).performClick().let { nextActivity(main) }
-        assertEquals(LocationPickerActivity::class.java.name, open(R.id.ubicaciones).component!!.className)
-        assertEquals(CustomerPickerActivity::class.java.name, open(R.id.clientes).component!!.className)
-        val batches = open(R.id.searchbatch)
+        assertEquals(LocationPickerActivity::class.java.name, press(main, R.id.ubicaciones).component!!.className)
+        assertEquals(CustomerPickerActivity::class.java.name, press(main, R.id.clientes).component!!.className)
+        val batches = press(main, R.id.searchbatch)
         assertEquals(BatchPickerActivity::class.java.name, batches.component!!.className)
         assertEquals("all", batches.getStringExtra("from"))
 
@@ -86,8 +83,7 @@ class MainMenuTest : AppTest() {
     @Test
     fun closeSessionForgetsTokenAndPasswordAndOpensLogin() {
         val main = login()
-        main.view<Button>(R.id.close_session).performClick()
-        assertEquals(LoginActivity::class.java.name, nextActivity(main).component!!.className)
+        assertEquals(LoginActivity::class.java.name, press(main, R.id.close_session).component!!.className)
         assertEquals("", pref("token"))
         assertEquals("", pref("pass"))
     }
@@ -121,8 +117,7 @@ class MainMenuTest : AppTest() {
         assertEquals(R.drawable.ic_date_range_white, topIcon())
         assertNotEquals(0L, func.dateExpiresEnd)
 
-        val batches = Robolectric.buildActivity(BatchPickerActivity::class.java, main.view<Button>(R.id.searchbatch)
-            .performClick().let { nextActivity(main) }).setup().get()
+        val batches = Robolectric.buildActivity(BatchPickerActivity::class.java, press(main, R.id.searchbatch)).setup().get()
         waitFor("the list's filter icon") {
             shadowOf(batches.view<MaterialToolbar>(R.id.topAppBarBatch).menu.findItem(R.id.expires_batch).icon)
                 .createdFromResId == R.drawable.ic_date_range_white

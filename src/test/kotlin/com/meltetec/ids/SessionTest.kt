@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.Gson
+import com.meltetec.ids.data.BatchJSON
 import com.meltetec.ids.functions.func
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,7 +23,7 @@ class SessionTest : AppTest() {
         assertTrue(func.getPref(context, "token").isNotEmpty())
         assertEquals("almacen", func.getPref(context, "user"))
         assertEquals("api_add_log_oil,api_add_log_embolado,api_move,api_next_state", func.getPref(context, "perms"))
-        assertEquals(api.sync().batch.size, com.google.gson.Gson().fromJson(func.getPref(context, "batch"), Array<com.meltetec.ids.data.BatchJSON>::class.java).size)
+        assertEquals(api.sync().batch.size, Gson().fromJson(func.getPref(context, "batch"), Array<BatchJSON>::class.java).size)
         assertEquals("almacen\nversión: 20.12.03", main.view<TextView>(R.id.textViewUser).text.toString())
     }
 
@@ -62,7 +64,7 @@ class SessionTest : AppTest() {
         login()
         val oldToken = func.getPref(context, "token")
         val resumed = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the resumed main menu") { resumed.view<View>(R.id.tableLayout).visibility == View.VISIBLE }
+        waitFor("the resumed main menu") { menuShown(resumed) }
         assertNotEquals(oldToken, func.getPref(context, "token"))
         assertTrue(func.getPref(context, "token").isNotEmpty())
 
